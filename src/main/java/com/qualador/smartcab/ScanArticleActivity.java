@@ -660,6 +660,7 @@ public class ScanArticleActivity extends AppCompatActivity {
                     {
                         TextView barCodeText = findViewById(R.id.barcodeText);
                         barCodeText.setText(lcCAB);
+                        barcodeLayout.setVisibility(View.VISIBLE);
                     }
 
                     // Without a Ref from the server, the scanned text is used. The stock and image
@@ -685,6 +686,7 @@ public class ScanArticleActivity extends AppCompatActivity {
                     else
                     {
                         skuCodeText.setText(lcSKU);
+                        itemSkuLayout.setVisibility(View.VISIBLE);
                         // Missing colour or size names become empty strings, so the line reads
                         // e.g. "RED " when only a colour is known.
                         if (lcColorName == null) {lcColorName="";}   if (lcSizeName == null) {lcSizeName="";}
