@@ -462,8 +462,9 @@ public class Ws {
                                 + " " + util.C2C(util.Setup_dbName) + " !");
                     } else{
                         // The database counts as connected only when Response is exactly "Done".
-                        // Any other reply stops the chain at this step.
+                        // Any other reply stops the chain at this step and is logged.
                         util.is_DbConnected = lcResponse.equals("Done");
+                        if (!util.is_DbConnected) oSQL.Add_Log_Error("ws.is_DbConnected()", lcResponse);
                     }
 
                     if (!util.is_DbConnected) {
