@@ -563,8 +563,8 @@ public class Ws {
                     e.printStackTrace();
                 }
 
-                // This block runs on the executor thread, before the UI update below is posted.
-                if (!llOk) {
+                // This block runs on the UI thread, before the UI update below.
+                ((Activity) context).runOnUiThread(() -> { if (!llOk) {
 
                     waitImageView = activity.findViewById(R.id.waitImageView);
                     waitImageView.setVisibility(GONE);
@@ -578,7 +578,7 @@ public class Ws {
                         companyNameTextView.setText("(" + util.Setup_Societe + ") "
                                 + activity.getString(R.string.notConnected));
                     }
-                }
+                } });
 
                 ((Activity) context).runOnUiThread(() -> {
                     oSQL = new MySQL(context);
