@@ -459,7 +459,7 @@ public class util {
             if (download_folder.canWrite()) {
                 final String  currentDBPath = "//data//com.qualador.smartcab/databases//smartcab.db";
                 final String  backupDBPath = "smartcab.db";
-                File currentDB = new File(data, currentDBPath);
+                File currentDB = context.getDatabasePath("smartcab.db");
                 File backupDB = new File(download_folder, backupDBPath);
                 if (currentDB.exists()) {
                     FileChannel src = new FileInputStream(currentDB).getChannel();
