@@ -462,8 +462,9 @@ public class Ws {
                                 + " " + util.C2C(util.Setup_dbName) + " !");
                     } else{
                         // The database counts as connected only when Response is exactly "Done".
-                        // Any other reply stops the chain at this step.
+                        // Any other reply stops the chain at this step and is logged.
                         util.is_DbConnected = lcResponse.equals("Done");
+                        if (!util.is_DbConnected) oSQL.Add_Log_Error("ws.is_DbConnected()", lcResponse);
                     }
 
                     if (!util.is_DbConnected) {
@@ -562,8 +563,8 @@ public class Ws {
                     e.printStackTrace();
                 }
 
-                // This block runs on the executor thread, before the UI update below is posted.
-                if (!llOk) {
+                // This block runs on the UI thread, before the UI update below.
+                ((Activity) context).runOnUiThread(() -> { if (!llOk) {
 
                     waitImageView = activity.findViewById(R.id.waitImageView);
                     waitImageView.setVisibility(GONE);
@@ -577,7 +578,7 @@ public class Ws {
                         companyNameTextView.setText("(" + util.Setup_Societe + ") "
                                 + activity.getString(R.string.notConnected));
                     }
-                }
+                } });
 
                 ((Activity) context).runOnUiThread(() -> {
                     oSQL = new MySQL(context);
