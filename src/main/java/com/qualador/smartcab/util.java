@@ -122,14 +122,14 @@ public class util {
             Log.e("CTOD() !",">>>>> lcDate est vide !");
             return null;
         }
-        // On vérifie si lcDate comporte 2 "/" aux positions 3 et 6.
-        if (lcDate.charAt(2)!= '/' || lcDate.charAt(5)!='/') {
-            Log.e("CTOD()",">>>>> lcDate " + C2C(lcDate) + ", format incorrecte !");
-            return null;
-        }
         // On vérifie la taille de la ch
         if (lcDate.trim().length() != 10) {
             Log.e("CTOD()",">>>>> lcDate " + C2C(lcDate) + ", taille incorrecte !");
+            return null;
+        }
+        // On vérifie si lcDate comporte 2 "/" aux positions 3 et 6.
+        if (lcDate.charAt(2)!= '/' || lcDate.charAt(5)!='/') {
+            Log.e("CTOD()",">>>>> lcDate " + C2C(lcDate) + ", format incorrecte !");
             return null;
         }
         // On vérifie si les parties Jour, Mois et Année ne sont pas numérique
