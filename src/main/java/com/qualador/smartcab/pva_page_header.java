@@ -216,10 +216,10 @@ public class pva_page_header extends AppCompatActivity {
                             Toast.makeText(this, "Missing depot !", Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        // Only BT (a transfer) uses a second depot, so the global is cleared for
-                        // every other type.
+                        // Only BT (a transfer) uses a second depot, so the global and the depot
+                        // saved are cleared for every other type.
                         if (util.TypePiece.equals("BT") == false) {
-                            util.Depot2 = 0;
+                            util.Depot2 = lnDepot2 = 0;
                         }
 
                         if (isWeb == true) {
