@@ -468,7 +468,7 @@ public class modi_pva_Activity extends AppCompatActivity {
 
                 bundle1 = getIntent().getExtras();
                 lnId = bundle1.getInt("Id");       // Tete ok
-                lnId_Op = bundle1.getInt("Id_Op");
+                lnId_Op = bundle1.getInt("Id_op");
 
                 AddReplaceItem(viewContext, oSQL, "Add", lnId, lnId_Op, lcRef, lnQte, lnNbr_Colis );
             }
@@ -481,7 +481,7 @@ public class modi_pva_Activity extends AppCompatActivity {
                 Context viewContext = view.getContext();
                 bundle1 = getIntent().getExtras();
                 lnId= bundle1.getInt("Id");       // Tete ok
-                lnId_Op= bundle1.getInt("Id_Op");
+                lnId_Op= bundle1.getInt("Id_op");
 
                 AddReplaceItem(viewContext, oSQL, "Replace", lnId, lnId_Op, lcRef, lnQte, lnNbr_Colis );
             }

@@ -327,7 +327,7 @@ public class pva_op_Activity extends AppCompatActivity {
                 intent.putExtra("SKU", temp.SKU);
                 intent.putExtra("ItemName", temp.ItemName);
                 intent.putExtra("Qte", temp.Qte);
-                intent.putExtra("Nbr_Qte", temp.Nbr_Colis);
+                intent.putExtra("Nbr_Colis", temp.Nbr_Colis);
                 intent.putExtra("Unite", temp.Unite);
                 intent.putExtra("Unite_Coli", temp.Unite_Coli);
                 intent.putExtra("Colisage", temp.Colisage);
