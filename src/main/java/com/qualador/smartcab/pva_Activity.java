@@ -214,6 +214,7 @@ public class pva_Activity extends AppCompatActivity {
             final TextView waitTextView = activity.findViewById(R.id.waitTextView);
             JSONArray jsonArray = null;
             boolean llOk = false;
+            final ArrayList<pva_Class> webRows = new ArrayList<>();
 
             String lcUrl, lcResult;
             String lcResponse = "Unable to load data !";
@@ -276,7 +277,7 @@ public class pva_Activity extends AppCompatActivity {
 
                             // Web rows carry IsWeb true, which hides their delete button and sends
                             // edits through the web header loader.
-                            myArrayList.add(new pva_Class(Id, Date, Societe, Login, Total_TTC, Depot1, Depot2, Nbr, true));
+                            webRows.add(new pva_Class(Id, Date, Societe, Login, Total_TTC, Depot1, Depot2, Nbr, true));
                         }
                         llOk = true;
                     }
@@ -295,6 +296,7 @@ public class pva_Activity extends AppCompatActivity {
                 }
                 ((Activity) context).runOnUiThread(() -> {
                     String lcErrorSource = "pva_Activity.pva_WebLoadData()";
+                    myArrayList.addAll(webRows);
 
                     // Refresh ListView
                     // ---------------------------
@@ -308,8 +310,8 @@ public class pva_Activity extends AppCompatActivity {
                         waitTextView.setTextColor(Color.RED);
                     } else {
                         waitTextView.setVisibility(View.GONE);
-                        // Attaching the adapter again makes the ListView show the rows appended on
-                        // the background thread.
+                        // Attaching the adapter again makes the ListView show the web rows just
+                        // appended.
                         listView.setAdapter(pva_Adapter);
                     }
                     // The wait image is hidden in both outcomes.

@@ -527,6 +527,7 @@ public class pva_op_Activity extends AppCompatActivity {
             boolean llOk = false;
             String lcResponse = "Unable to load data !";
             JSONArray jsonArray = null;
+            final ArrayList<pva_op_Class> webRows = new ArrayList<>();
 
             @Override
             public void run() {
@@ -597,7 +598,7 @@ public class pva_op_Activity extends AppCompatActivity {
 
                             // Copy rows to the arraylist
                             pva_op_Class pc = new pva_op_Class(lnId_Op, lcRef, lcCAB, lcSKU, lcItemName, lnQte, lnNbr_Colis, lnColisage, lcUnite, lcUnite_Coli, lnPU_TTC, lnId_Color, lnId_Size);
-                            myArrayList.add(pc);
+                            webRows.add(pc);
 
                         }
 
@@ -618,9 +619,10 @@ public class pva_op_Activity extends AppCompatActivity {
                 ((Activity)context).runOnUiThread(() -> {
 
                     // Update Listview
+                    myArrayList.addAll(webRows);
                     if (llOk && ! lcResponse.contains("Error")) {
-                        // Setting the adapter again makes the ListView pick up the rows added to
-                        // myArrayList on the background thread.
+                        // Setting the adapter again makes the ListView pick up the rows just added
+                        // to myArrayList.
                         listView.setAdapter(pva_op_Adapter);
                         waitTextView.setVisibility(View.GONE);
                         listView.setVisibility(View.VISIBLE);
@@ -727,13 +729,6 @@ public class pva_op_Activity extends AppCompatActivity {
                     // Extract response
                     lcResponse = jsonObject.getString("Response");
 
-                    // Remove record if no error
-                    if (lcResponse.equals("Done")) {
-                        // Remove the record from the table
-                        pva_op_ArrayList.remove(lnPosition);
-
-                    }
-
                     // Set return code
                     llOk = true;
 
@@ -752,7 +747,8 @@ public class pva_op_Activity extends AppCompatActivity {
                     // Show deletion result to User
                     if (llOk && lcResponse.equals("Done")) {
                         // Both conditions are needed: llOk is set whenever the reply parses, but
-                        // only an exact "Done" removed the line from the list.
+                        // only an exact "Done" removes the line from the list.
+                        pva_op_ArrayList.remove(lnPosition);
                         Toast.makeText(context, getString(R.string.recordDeleted) ,Toast.LENGTH_SHORT).show();
                         listView.setAdapter(pva_op_Adapter);
                         waitTextView.setVisibility(View.GONE);
