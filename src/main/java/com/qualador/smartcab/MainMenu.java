@@ -136,6 +136,9 @@ public class MainMenu extends AppCompatActivity {
     public void BICmd_Click(View view){
         Pva_Click("BI",BICmd.getText().toString(),R.color.bi_cmd);
     }
+    public void ExportCmd_Click(View view){
+        startActivity(new Intent(MainMenu.this, Export_Activity.class));
+    }
 
     public void CloseCmd_Click(View view){
         finish();
