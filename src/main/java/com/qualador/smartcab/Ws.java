@@ -76,14 +76,11 @@ public class Ws {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // Only the exact reply "Done" removes the local rows, both pva and pva_op for this Id.
-            // Any other reply, including JSON that cannot be parsed, keeps them for a later send.
+            // Only the exact reply "Done" marks the local pva row State 2 (sent); the caller then
+            // removes it with its pva_op rows. Any other reply, including JSON that cannot be
+            // parsed, keeps them for a later send.
             if (lcResponse.equals("Done")){
-                String SQLCmd = "DELETE FROM pva WHERE Id = " + lnId;
-                oSQL.SqlCmd(SQLCmd);
-
-                SQLCmd = "DELETE FROM pva_op WHERE Id = " + lnId;
-                oSQL.SqlCmd(SQLCmd);
+                oSQL.getWritableDatabase().execSQL("UPDATE pva SET State = 2 WHERE Id = ?", new Object[]{lnId});
 
                 Toast.makeText(context, R.string.done, Toast.LENGTH_LONG).show();
 

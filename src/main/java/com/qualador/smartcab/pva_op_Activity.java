@@ -833,10 +833,12 @@ public class pva_op_Activity extends AppCompatActivity {
 
         // After delay, verify if data was sent !
         final Handler handler = new Handler();
-        // Success is judged only by the local pva row with this Id having disappeared 2000 ms
-        // later. A send still in progress at that moment is reported as a failure, logged, and
-        // SendCmd is shown again.
+        // Success is judged 2000 ms later: a row PostRequest marked State 2 (sent) is removed with
+        // its lines, and the pva row with this Id having disappeared means done. A send still in
+        // progress at that moment is reported as a failure, logged, and SendCmd is shown again.
         handler.postDelayed(() -> {
+            oSQL.getWritableDatabase().execSQL("DELETE FROM pva_op WHERE Id IN (SELECT Id FROM pva WHERE Id = ? AND State = 2)", new Object[]{lnId});
+            oSQL.getWritableDatabase().execSQL("DELETE FROM pva WHERE Id = ? AND State = 2", new Object[]{lnId});
 
             // Verify if we still have records to send
             int lnMax = oSQL.CountRec("pva", "Id = " + lnId);
