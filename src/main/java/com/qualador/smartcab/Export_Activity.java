@@ -62,10 +62,9 @@ public class Export_Activity extends AppCompatActivity {
         bi_TextView = (TextView) findViewById(R.id.bi_TextView);
 
         // SUM(1) counts rows per TypePiece. typePiece_map keeps these totals for the labels drawn
-        // during export.
+        // during export. An empty pva gives no row and no label.
         Cursor SQLResult = oSQL.Select("SELECT TypePiece, SUM(1) AS Nbr FROM pva GROUP BY TypePiece");
-        SQLResult.moveToFirst();
-        do {
+        if (SQLResult.moveToFirst()) do {
             String lcTypePiece = SQLResult.getString(0);
             int lnNbr = SQLResult.getInt(1);
 
@@ -160,7 +159,7 @@ public class Export_Activity extends AppCompatActivity {
 
         Handler handler = new Handler();
         // ExportPva runs 500 ms after onCreate returns, on the same looper, so the whole export
-        // work happens on the UI thread.
+        // work happens on the UI thread, where Volley also delivers the replies.
         handler.postDelayed(() -> ExportPva(this, typePiece_map), 500);
 
         CancelCmd.setOnClickListener(view -> {
@@ -169,8 +168,8 @@ public class Export_Activity extends AppCompatActivity {
     }
 
     /**
-     * Queues every pva_op Id, waits for all of them to reach State 2, then deletes the exported
-     * rows and updates the per-type labels.
+     * Queues every pva_op Id, then ExportPvaWait waits for all of them to reach State 2, deletes
+     * the exported rows and updates the per-type labels.
      */
     private void ExportPva(Context context, Map<String, Integer> TypePiece_map) {
 
@@ -182,7 +181,6 @@ public class Export_Activity extends AppCompatActivity {
         // Every pva row starts at position 0 and State -1. Rows with no pva_op entry are never
         // given a position and stay at -1, so they are not counted as exported or deleted.
         oSQL.SqlCmd("UPDATE pva SET position = 0, State = -1 WHERE 1");
-        int i;
 
         // Gives one row per distinct Id, in ascending Id order. lnMax is the number of records to
         // send.
@@ -215,19 +213,26 @@ public class Export_Activity extends AppCompatActivity {
             ws.PostRequest(this, lnId, lnPosition);
         } while (SQLResultPva.moveToNext());
 
+        ExportPvaWait(TypePiece_map, SQLResultPva, oSQL);
+    }
+
+    private void ExportPvaWait(Map<String, Integer> TypePiece_map, Cursor SQLResultPva, MySQL oSQL) {
+        int i;
         // Wait until every queued record reports State = 2
-        boolean llDone = false;
-        // The cursor is walked again only to count positions 1..lnMax. The loop ends only when
-        // every one of those positions reads State 2; there is no time limit.
-        while (!llDone) {
-            SQLResultPva.moveToFirst();
-            lnPosition = 0;
-            llDone = true;
-            do {
-                lnPosition += 1;
-                int lnState = (int) oSQL.GetValue("pva", "State", "Position = " + lnPosition);
-                if (lnState != 2) llDone = false;
-            } while (SQLResultPva.moveToNext());
+        boolean llDone = true;
+        // The cursor is walked again only to count positions 1..lnMax. Until every one of those
+        // positions reads State 2, the check is run again 500 ms later through the Handler, so
+        // the replies can arrive meanwhile; there is no time limit.
+        SQLResultPva.moveToFirst();
+        lnPosition = 0;
+        do {
+            lnPosition += 1;
+            Integer lnState = oSQL.GetValue("pva", "State", "Position = " + lnPosition);
+            if (lnState == null || lnState != 2) llDone = false;
+        } while (SQLResultPva.moveToNext());
+        if (!llDone) {
+            new Handler().postDelayed(() -> ExportPvaWait(TypePiece_map, SQLResultPva, oSQL), 500);
+            return;
         }
 
         SQLResultPva.close();
