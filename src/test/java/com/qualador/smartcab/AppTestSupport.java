@@ -12,6 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -29,6 +30,8 @@ public abstract class AppTestSupport {
     protected WsStub stub;
     protected Context context;
     protected MySQL oSQL;
+    /** The start screen of startApp(). */
+    protected ActivityController<MainActivity> app;
 
     @Before
     public void startStub() throws Exception {
@@ -99,7 +102,8 @@ public abstract class AppTestSupport {
     /** Starts the app as the launcher does and lets the start-up chain run to its end. */
     MainActivity startApp() {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage("com.qualador.smartcab");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        app = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        MainActivity activity = app.get();
         idleUntil(() -> activity.findViewById(R.id.waitImageView).getVisibility() != android.view.View.VISIBLE);
         return activity;
     }

@@ -109,6 +109,10 @@ public class SendExportTest extends AppTestSupport {
 
     /** pva_op_Activity as pva_Activity's row tap opens it for a local row, the user logged in. */
     private pva_op_Activity openLines(String typePiece, int id) {
+        // util.getCurrentActivity, which shows a refused post, takes the first activity that
+        // ActivityThread holds as not paused; Robolectric marks none paused, so the start screen
+        // is closed and the lines screen is the only one.
+        app.pause().stop().destroy();
         util.Setup_Login = "ADMIN";
         util.TypePiece = typePiece;
         Intent intent = new Intent(context, pva_op_Activity.class);

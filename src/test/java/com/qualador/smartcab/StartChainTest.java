@@ -59,7 +59,7 @@ public class StartChainTest extends AppTestSupport {
         TextView company = activity.findViewById(R.id.companyNameTextView);
         assertEquals(activity.getString(R.string.dbNotConnected), company.getText().toString());
         assertEquals(Color.RED, company.getCurrentTextColor());
-        assertEquals(0, oSQL.CountRec("user", "1") > 0 ? 1 : 0);
+        assertEquals(0, oSQL.CountRec("user", "1"));
         assertTrue(!util.is_DbConnected);
         assertEquals(1, oSQL.CountRec("error_log", "Methode = 'ws.is_DbConnected()'"));
 
@@ -108,7 +108,7 @@ public class StartChainTest extends AppTestSupport {
         assertEquals(activity.getString(R.string.errorGetCompanyName), company.getText().toString());
         assertEquals(Color.RED, company.getCurrentTextColor());
         assertEquals(1, oSQL.CountRec("error_log", "Methode = 'ws.getCompanyName()'"));
-        assertEquals(0, oSQL.CountRec("user", "1") > 0 ? 1 : 0);
+        assertEquals(0, oSQL.CountRec("user", "1"));
     }
 
     /**
