@@ -454,10 +454,8 @@ public class util {
     public static void exportDatabase(Context context) {
         try {
             File download_folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-            File    data = Environment.getDataDirectory();
 
             if (download_folder.canWrite()) {
-                final String  currentDBPath = "//data//com.qualador.smartcab/databases//smartcab.db";
                 final String  backupDBPath = "smartcab.db";
                 File currentDB = context.getDatabasePath("smartcab.db");
                 File backupDB = new File(download_folder, backupDBPath);
