@@ -25,7 +25,7 @@ CREATE TABLE p41_pva_op (Id_Op INTEGER PRIMARY KEY AUTOINCREMENT, Id INTEGER NOT
   Colisage INTEGER DEFAULT 1, Unite TEXT DEFAULT '', Unite_Coli TEXT DEFAULT '', PU_TTC REAL DEFAULT 0,
   Id_Color INTEGER DEFAULT 0, Id_Size INTEGER DEFAULT 0);
 
-INSERT INTO server VALUES ('smartcab_demo', 'Demo Shop', 'secret');
+INSERT INTO server VALUES ('smartcab_demo', 'Demo Shop', 'tide42');
 
 INSERT INTO users VALUES ('ADMIN', 'Administrator', '1234', 1, 1, 1, 1, 1, 1, 1, 1, 1);
 INSERT INTO users VALUES ('SELLER', 'Sam Seller', '5678', 0, 0, 1, 1, 1, 0, 0, 0, 0);

@@ -351,7 +351,7 @@ public class util {
         for(pos=0;pos<cu;pos++)
         {
             int temp=arr[pos];
-            for(int j=0;j<cu;j++)
+            for(int j=0;j<7;j++)
                 bin[j]=0;
             int idx=0;
             while(temp>0)

@@ -26,7 +26,7 @@ import stubs.erp.WsStub;
  */
 public abstract class AppTestSupport {
     static final String DB_NAME = "smartcab_demo";
-    static final String KEYWORD = "secret";
+    static final String KEYWORD = "tide42";
     protected WsStub stub;
     protected Context context;
     protected MySQL oSQL;

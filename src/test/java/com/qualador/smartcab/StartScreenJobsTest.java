@@ -72,7 +72,7 @@ public class StartScreenJobsTest extends AppTestSupport {
         assertEquals(setup.getString(R.string.Done), ShadowToast.getTextOfLatestToast());
         assertTrue(setup.isFinishing());
         assertEquals(util.Crypt("4321"), oSQL.GetSetup("PinCode"));
-        assertEquals(util.Crypt(KEYWORD), oSQL.GetSetup("KeyWord"));
+        assertEquals(KEYWORD, util.Decrypt(oSQL.GetSetup("KeyWord"))); // as the reopened setup shows it
         assertEquals("http://", oSQL.GetSetup("Protocol"));
         assertTrue(util.Setup_Activate_Log);
 
