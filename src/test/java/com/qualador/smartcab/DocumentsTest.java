@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -17,17 +16,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.time.Duration;
 
 /** Jobs 10-13: the document list, header, lines and line editor, from MainMenu's type buttons. */
@@ -337,17 +331,8 @@ public class DocumentsTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    private static void yes() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String text(View view, int id) {
@@ -387,14 +372,6 @@ public class DocumentsTest extends AppTestSupport {
         for (int i = 0; i < args.length; i++) values[i] = String.valueOf(args[i]);
         try (Cursor c = oSQL.getReadableDatabase().rawQuery(sql, values)) {
             return c.moveToFirst() ? c.getString(0) : null;
-        }
-    }
-
-    private String remote(String sql) throws Exception {
-        synchronized (stub.db()) {
-            try (PreparedStatement ps = stub.db().prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
         }
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.graphics.Color;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -173,10 +172,6 @@ public class MainMenuScanTest extends AppTestSupport {
         ((EditText) scan.findViewById(R.id.inputBarCodeText)).setText(code);
         scan.findViewById(R.id.searchCmd).performClick();
         idleUntil(() -> scan.findViewById(R.id.nextCmd).getVisibility() == View.VISIBLE);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static List<String> stockRows(ScanArticleActivity scan) {

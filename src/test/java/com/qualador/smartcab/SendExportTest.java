@@ -20,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.sql.ResultSet;
-import java.sql.Statement;
 
 /** Job 12's Send (pva_op_Activity) and job 14's Export (Export_Activity, opened from MainMenu). */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +35,7 @@ public class SendExportTest extends AppTestSupport {
         idleUntil(screen::isFinishing);
         assertEquals(screen.getString(R.string.done), ShadowToast.getTextOfLatestToast());
         assertEquals(0, oSQL.CountRec("pva", "1") + oSQL.CountRec("pva_op", "1"));
-        assertEquals("FP ADMIN 2", web("SELECT p.TypePiece || ' ' || p.Login || ' ' || COUNT(o.Id_Op)"
+        assertEquals("FP ADMIN 2", remote("SELECT p.TypePiece || ' ' || p.Login || ' ' || COUNT(o.Id_Op)"
                 + " FROM p41_pva p JOIN p41_pva_op o ON o.Id = p.Id WHERE p.Societe = 'Shop FP'"));
     }
 
@@ -54,7 +52,7 @@ public class SendExportTest extends AppTestSupport {
         assertTrue(!screen.isFinishing());
         assertEquals(1, oSQL.CountRec("pva", "Id = " + id));
         assertEquals(1, oSQL.CountRec("pva_op", "Id = " + id));
-        assertEquals("4", web("SELECT COUNT(*) FROM p41_pva"));
+        assertEquals("4", remote("SELECT COUNT(*) FROM p41_pva"));
     }
 
     @Test
@@ -71,7 +69,7 @@ public class SendExportTest extends AppTestSupport {
         assertEquals(export.getString(R.string.TransfertVoucher) + " (1/1)", text(export, R.id.bt_TextView));
         assertEquals("Close", text(export, R.id.CancelCmd));
         assertEquals(0, oSQL.CountRec("pva", "1") + oSQL.CountRec("pva_op", "1"));
-        assertEquals("2 1", web("SELECT (SELECT COUNT(*) FROM p41_pva_op o JOIN p41_pva p ON p.Id = o.Id"
+        assertEquals("2 1", remote("SELECT (SELECT COUNT(*) FROM p41_pva_op o JOIN p41_pva p ON p.Id = o.Id"
                 + " WHERE p.Societe = 'Shop FP' AND p.TypePiece = 'FP') || ' ' ||"
                 + " (SELECT COUNT(*) FROM p41_pva_op o JOIN p41_pva p ON p.Id = o.Id"
                 + " WHERE p.Societe = 'Shop BT' AND p.TypePiece = 'BT')"));
@@ -91,7 +89,7 @@ public class SendExportTest extends AppTestSupport {
             assertEquals("No data to export !", message.getText().toString());
         }
         assertEquals(1, oSQL.CountRec("pva", "1"));
-        assertEquals("4", web("SELECT COUNT(*) FROM p41_pva"));
+        assertEquals("4", remote("SELECT COUNT(*) FROM p41_pva"));
     }
 
     /** A local header of ADMIN with one line per reference, as the header and line screens store them. */
@@ -145,20 +143,6 @@ public class SendExportTest extends AppTestSupport {
             if (System.currentTimeMillis() > end) fail("no reply to the post");
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
-        }
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** One value from the stand-in's own tables. */
-    private String web(String sql) throws Exception {
-        synchronized (stub.db()) {
-            try (Statement st = stub.db().createStatement(); ResultSet rs = st.executeQuery(sql)) {
-                rs.next();
-                return rs.getString(1);
-            }
         }
     }
 }
