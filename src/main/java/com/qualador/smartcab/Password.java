@@ -47,15 +47,6 @@ public class Password extends AppCompatActivity {
         pinText = findViewById(R.id.pinText);
         String lcCarte = pinText.getText().toString();
 
-        if (lcCarte.equals("201199")) {   // ADMIN -----------------------------------------------------------------------------------------------------------------------------------------
-            Toast.makeText(Password.this, getString(R.string.Welcome)+" "+"[Adm]", Toast.LENGTH_LONG).show();
-            util.Setup_Login = "[Adm]";
-            Intent MainMenu_Intent = new Intent(Password.this, MainMenu.class);
-            startActivity(MainMenu_Intent);
-            finish();
-            return;
-        }
-
         lnNbr = oSQL.CountRec("user","Carte = "+util.C2C(lcCarte));
 
         if (lnNbr==0) {

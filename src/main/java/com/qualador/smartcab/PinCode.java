@@ -50,7 +50,7 @@ public class PinCode extends AppCompatActivity {
             String DecryptPinCode = util.Decrypt(oSQL.GetSetup("PinCode"));
             String CurrentPinCode = (pinText).getText().toString();
 
-            if (CurrentPinCode.equals(DecryptPinCode) || (CurrentPinCode.equals("201199"))) {
+            if (CurrentPinCode.equals(DecryptPinCode)) {
                 Intent intent = new Intent(PinCode.this, configurationLocale.class);
                 startActivity(intent);
                 finish();

@@ -41,7 +41,7 @@ public class StartScreenJobsTest extends AppTestSupport {
         main.findViewById(R.id.SetupCmd).performClick();
         PinCode pin = next(main, PinCode.class);
 
-        type(pin, R.id.pinText, "1111");
+        type(pin, R.id.pinText, "201199");
         pin.findViewById(R.id.OkCmd).performClick();
         assertEquals(pin.getString(R.string.Incorrect_PIN_code), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(pin).getNextStartedActivity());
@@ -143,7 +143,7 @@ public class StartScreenJobsTest extends AppTestSupport {
         main.findViewById(R.id.OkCmd).performClick();
         Password password = next(main, Password.class);
 
-        type(password, R.id.pinText, "0000");
+        type(password, R.id.pinText, "201199");
         password.findViewById(R.id.OkCmd).performClick();
         assertEquals(password.getString(R.string.IncorrectPassword), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(password).getNextStartedActivity());
