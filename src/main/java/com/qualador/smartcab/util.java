@@ -466,13 +466,8 @@ public class util {
                     src.close();
                     dst.close();
 
-                    // Rendre le fichier accessible par le PC
+                    // La copie garde les droits par défaut du propriétaire
                     final String lcBackupFile = String.valueOf(backupDB.getAbsoluteFile());
-                    File fileBackupDB = new File(lcBackupFile);
-                    fileBackupDB.setReadable(true,false);
-                    fileBackupDB.setExecutable(true,false);
-                    fileBackupDB.setWritable(true,false);
-                    Runtime.getRuntime().exec("chmod 777 " + lcBackupFile);
 
                     // Lecture des permissions du fichier
                     Path p1 = Paths.get(lcBackupFile);

@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 
 /** Jobs 2 to 7: the start screen's Setup (PIN), Login, Error log, Backup and Close buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -191,13 +193,14 @@ public class StartScreenJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void backupCopiesTheDatabaseToDownloads() {
+    public void backupCopiesTheDatabaseToDownloads() throws Exception {
         configure(DB_NAME, KEYWORD);
         File backup = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 "smartcab.db");
         MainActivity main = main().get();
         main.findViewById(R.id.BackupCmd).performClick();
         assertTrue(backup.exists());
+        assertFalse(Files.getPosixFilePermissions(backup.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
         SQLiteDatabase copy = SQLiteDatabase.openDatabase(backup.getPath(), null, SQLiteDatabase.OPEN_READONLY);
         try (Cursor cursor = copy.rawQuery("SELECT Value FROM setup WHERE FieldName = ?", new String[]{"dbName"})) {
             assertTrue(cursor.moveToFirst());
