@@ -180,7 +180,6 @@ public class Ws {
                     params.put("db", lcCryptedDbName);
                     params.put("FlagString", lcFlagString);
                     params.put("Flag", lcFlag);
-                    params.put("KeyWord", lcDecryptedKeyWord);
 
                     params.put("Date", lcDate);
                     params.put("Societe", lcSociete);
