@@ -683,11 +683,17 @@ public class Ws {
                     lnMax = jsonArray.length();
                     String SQLCmd;
 
+                    lcResponse = "";
+                    // An error status stops the import here, before the table is dropped, so the
+                    // rows already stored stay.
+                    for (int i=0; i<lnMax;i++){
+                        if (jsonArray.getJSONObject(i).has("Response")) lcResponse = jsonArray.getJSONObject(i).getString("Response");
+                    }
+                    if (lcResponse.contains("Error")) throw new JSONException(lcResponse);
+
                     // The user table is dropped before any row is read. If parsing fails partway,
                     // the table keeps only the rows inserted so far.
                     oSQL.DropCreateTable("user");
-
-                    lcResponse = "";
 
                     for (int i=0; i<lnMax;i++){
 
@@ -818,12 +824,19 @@ public class Ws {
                     jsonArray = new JSONArray(lcResult);
                     lnMax = jsonArray.length();
 
-                    // The local table is replaced as a whole on every import, so rows removed on
-                    // the server disappear here too.
-                    oSQL.DropCreateTable("depots");
                     // This is reset after parsing starts, so only a status object from this reply
                     // can stop the chain below.
                     lcResponse = "";
+                    // An error status stops the import here, before the table is dropped, so the
+                    // rows already stored stay.
+                    for (int i=0; i<lnMax;i++){
+                        if (jsonArray.getJSONObject(i).has("Response")) lcResponse = jsonArray.getJSONObject(i).getString("Response");
+                    }
+                    if (lcResponse.contains("Error")) throw new JSONException(lcResponse);
+
+                    // The local table is replaced as a whole on every import, so rows removed on
+                    // the server disappear here too.
+                    oSQL.DropCreateTable("depots");
 
                     for (int i=0; i<lnMax;i++){
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -921,6 +934,13 @@ public class Ws {
                     jsonArray = new JSONArray(lcResult);
                     lnMax = jsonArray.length();
 
+                    // An error status stops the import here, before the table is dropped, so the
+                    // rows already stored stay.
+                    for (int i=0; i<lnMax;i++){
+                        if (jsonArray.getJSONObject(i).has("Response")) lcResponse = jsonArray.getJSONObject(i).getString("Response");
+                    }
+                    if (lcResponse.contains("Error")) throw new JSONException(lcResponse);
+
                     oSQL.DropCreateTable("color");
 
                     for (int i=0; i<lnMax;i++){
@@ -950,10 +970,8 @@ public class Ws {
                 }
 
                 ((Activity)context).runOnUiThread(()->{
-                    // Only a status that is exactly "Error" stops the chain here, while the log
-                    // branch below matches any text containing "Error". Importing users and depots
-                    // stops on containment instead.
-                    if (!llOk || lcResponse.equals("Error") ){
+                    // Any status containing "Error" stops the chain here, as for users and depots.
+                    if (!llOk || lcResponse.contains("Error") ){
                         companyNameTextView.setText(R.string.errorImportColor);
                         companyNameTextView.setTextColor(RED);
                         waitImageView.setVisibility(GONE);
@@ -1021,6 +1039,12 @@ public class Ws {
 
                     jsonArray = new JSONArray(lcResult);
                     lnMax = jsonArray.length();
+                    // An error status stops the import here, before the table is dropped, so the
+                    // rows already stored stay.
+                    for (int i=0; i<lnMax;i++){
+                        if (jsonArray.getJSONObject(i).has("Response")) lcResponse = jsonArray.getJSONObject(i).getString("Response");
+                    }
+                    if (lcResponse.contains("Error")) throw new JSONException(lcResponse);
                     // Like the other imports, the size table is dropped and rebuilt from this
                     // reply alone.
                     oSQL.DropCreateTable("size");
@@ -1049,9 +1073,8 @@ public class Ws {
 
                 ((Activity)context).runOnUiThread(()->{
 
-                    // This is the same exact-match rule as importColor. A status such as "Error:
-                    // ..." still counts as success here.
-                    if (!llOk || lcResponse.equals("Error")){
+                    // This is the same rule as importColor: a status such as "Error: ..." stops here.
+                    if (!llOk || lcResponse.contains("Error")){
                         companyNameTextView.setText(R.string.errorImportSize);
                         companyNameTextView.setTextColor(RED);
                         waitImageView.setVisibility(GONE);

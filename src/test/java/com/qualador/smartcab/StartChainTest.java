@@ -98,6 +98,24 @@ public class StartChainTest extends AppTestSupport {
         assertTrue(!util.is_Webservice_Connected);
     }
 
+    /** A later start whose import gets an error status keeps the stored rows and stops in red. */
+    @Test
+    public void importErrorKeepsTheTableAndStopsTheChain() throws Exception {
+        configure(DB_NAME, KEYWORD);
+        startApp();
+        String[][] steps = {{"size", "size"}, {"color", "color"}, {"depot", "depots"}, {"users", "user"}};
+        int[] errors = {R.string.errorImportSize, R.string.errorImportColor, R.string.errorImportDepots,
+                R.string.errorImportUser};
+        for (int i = 0; i < steps.length; i++) {
+            synchronized (stub.db()) {
+                stub.db().createStatement().execute("DROP TABLE " + steps[i][0]);
+            }
+            MainActivity activity = startApp();
+            assertEquals(activity.getString(errors[i]), text(activity, R.id.companyNameTextView));
+            assertEquals(3, oSQL.CountRec(steps[i][1], "1"));
+        }
+    }
+
     /** A reply that is not JSON at the company step: its failure branch must reach the screen. */
     @Test
     public void unreadableCompanyReplyStopsTheChainInRed() throws IOException {
