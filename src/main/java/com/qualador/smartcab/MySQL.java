@@ -216,7 +216,7 @@ public class MySQL extends SQLiteOpenHelper{
                 }
             }
         }
-        return !llOk;
+        return llOk;
     } // DropCreateTable
 
 
@@ -350,7 +350,7 @@ public class MySQL extends SQLiteOpenHelper{
                     byte[] lbResult = MyCursor.getBlob(0);
                     lxResult = (T) lbResult;
                 } else if (MyCursor.getType(0) == Cursor.FIELD_TYPE_FLOAT) {
-                    Double lfResult = (double) MyCursor.getFloat(0);
+                    Double lfResult = MyCursor.getDouble(0);
                     lxResult = (T) lfResult;
                 } else {
                     lxResult = null;

@@ -147,22 +147,22 @@ public class configurationLocale extends AppCompatActivity {
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Tables are recreated in this order, stopping at the first one
-                                // for which DropCreateTable returns true. Any tables after that
+                                // for which DropCreateTable returns false. Any tables after that
                                 // one are left as they are, and the activity stays open with no
                                 // message.
-                                if (oSQL.DropCreateTable("setup"))
+                                if (!oSQL.DropCreateTable("setup"))
                                     return;
 
-                                if (oSQL.DropCreateTable("user"))
+                                if (!oSQL.DropCreateTable("user"))
                                     return;
 
-                                if (oSQL.DropCreateTable("depots"))
+                                if (!oSQL.DropCreateTable("depots"))
                                     return;
 
-                                if (oSQL.DropCreateTable("pva"))
+                                if (!oSQL.DropCreateTable("pva"))
                                     return;
 
-                                if (oSQL.DropCreateTable("pva_op"))
+                                if (!oSQL.DropCreateTable("pva_op"))
                                     return;
 
                                 Toast.makeText(configurationLocale.this, "Default factory reset done", Toast.LENGTH_LONG).show();
