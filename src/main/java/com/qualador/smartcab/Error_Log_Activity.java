@@ -98,6 +98,7 @@ public class Error_Log_Activity extends AppCompatActivity {
             } while (cursor.moveToNext());
         }
         cursor.close();
+        oSQL.close();
     }
 
     public static class errorLog_Class {

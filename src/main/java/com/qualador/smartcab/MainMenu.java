@@ -240,6 +240,7 @@ public class MainMenu extends AppCompatActivity {
                             string_Json += "\n";
                             stringBuilder.append(string_Json);
                         }
+                        bufferedReader.close();
                         con.disconnect();
                         String lcResult = stringBuilder.toString().trim();
 

@@ -308,6 +308,7 @@ public class Ws {
                         string_Json += "\n";
                         stringBuilder.append(string_Json);
                     }
+                    bufferedReader.close();
                     con.disconnect();
                     lcResult = stringBuilder.toString().trim();
 
@@ -432,6 +433,7 @@ public class Ws {
                         string_Json += "\n";
                         stringBuilder.append(string_Json);
                     }
+                    bufferedReader.close();
 
                     con.disconnect();
 
@@ -543,6 +545,7 @@ public class Ws {
                         string_Json += "\n";
                         stringBuilder.append(string_Json);
                     }
+                    bufferedReader.close();
 
                     con.disconnect();
                     lcResult = stringBuilder.toString().trim();
@@ -676,6 +679,7 @@ public class Ws {
                         string_Json += "\n";
                         stringBuilder.append(string_Json);
                     }
+                    bufferedReader.close();
 
                     con.disconnect();
                     lcResult = stringBuilder.toString().trim();
@@ -813,6 +817,7 @@ public class Ws {
                         string_Json += "\n";
                         stringBuilder.append(string_Json);
                     }
+                    bufferedReader.close();
 
                     con.disconnect();
 
@@ -923,6 +928,7 @@ public class Ws {
                         string_Json += "\n";
                         stringBuilder.append(string_Json);
                     }
+                    bufferedReader.close();
 
                     con.disconnect();
 
@@ -1029,6 +1035,7 @@ public class Ws {
                         string_Json += "\n";
                         stringBuilder.append(string_Json);
                     }
+                    bufferedReader.close();
 
                     con.disconnect();
 

@@ -152,6 +152,7 @@ public class util {
         }
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.FRANCE);
+        dateFormat.setLenient(false);
         Date ldDate = null;
         try {
             ldDate = dateFormat.parse(lcDate);
@@ -499,6 +500,8 @@ public class util {
             connection.connect();
             InputStream input = connection.getInputStream();
             myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         }
         catch (MalformedURLException e) {
             e.printStackTrace();
