@@ -234,7 +234,6 @@ public class pva_Activity extends AppCompatActivity {
                 // ---------------------------------------------
                 lcUrl = util.Setup_wsAddress.concat("/api.php?" + "GetPva").concat("&db=").concat(util.Setup_CryptedDbName).concat("&typePiece=").concat(util.TypePiece).concat("&login=").concat(util.Setup_Login);
                 System.out.println(">>>>> lcUrl : " + lcUrl);
-                llOk = true;
 
                 try {
                     // JSON Data Loading
@@ -279,12 +278,14 @@ public class pva_Activity extends AppCompatActivity {
                             // edits through the web header loader.
                             webRows.add(new pva_Class(Id, Date, Societe, Login, Total_TTC, Depot1, Depot2, Nbr, true));
                         }
-                        llOk = true;
                     }
+                    // Set once every row is read, so an empty array is a success and a failure
+                    // part way leaves it false.
+                    llOk = true;
 
                 } catch (MalformedURLException e) {
                     // On any of these failures lcResponse holds the exception message. Rows parsed
-                    // before the failure stay in the list.
+                    // before the failure are not shown.
                     lcResponse = e.getMessage();
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -296,7 +297,6 @@ public class pva_Activity extends AppCompatActivity {
                 }
                 ((Activity) context).runOnUiThread(() -> {
                     String lcErrorSource = "pva_Activity.pva_WebLoadData()";
-                    myArrayList.addAll(webRows);
 
                     // Refresh ListView
                     // ---------------------------
@@ -312,6 +312,7 @@ public class pva_Activity extends AppCompatActivity {
                         waitTextView.setVisibility(View.GONE);
                         // Attaching the adapter again makes the ListView show the web rows just
                         // appended.
+                        myArrayList.addAll(webRows);
                         listView.setAdapter(pva_Adapter);
                     }
                     // The wait image is hidden in both outcomes.

@@ -619,10 +619,10 @@ public class pva_op_Activity extends AppCompatActivity {
                 ((Activity)context).runOnUiThread(() -> {
 
                     // Update Listview
-                    myArrayList.addAll(webRows);
                     if (llOk && ! lcResponse.contains("Error")) {
                         // Setting the adapter again makes the ListView pick up the rows just added
                         // to myArrayList.
+                        myArrayList.addAll(webRows);
                         listView.setAdapter(pva_op_Adapter);
                         waitTextView.setVisibility(View.GONE);
                         listView.setVisibility(View.VISIBLE);

@@ -55,6 +55,10 @@ public class DocumentsTest extends AppTestSupport {
         assertEquals(0, oSQL.CountRec("pva", "Id = " + older));
         assertEquals(0, oSQL.CountRec("pva_op", "Id = " + older));
         assertEquals(2, lv.getAdapter().getCount());
+
+        stub.stop(); // the server no longer answers: the list says so instead of hiding the wait text
+        pva_Activity offline = documents(menu, R.id.FPCmd);
+        assertEquals(View.VISIBLE, offline.findViewById(R.id.waitTextView).getVisibility());
     }
 
     @Test
