@@ -176,10 +176,10 @@ public class pva_page_header extends AppCompatActivity {
         depot1_Spinner.setAdapter(adapter);
         depot2_Spinner.setAdapter(adapter);
 
-        // A depot id in the extras with no row leaves a null title. getSpinnerIndex then finds no
-        // match and the spinner falls back to "None".
-        depot1_Spinner.setSelection(getSpinnerIndex(depot1_Spinner, tDepot_Titre[lnDepot1]));
-        depot2_Spinner.setSelection(getSpinnerIndex(depot2_Spinner, tDepot_Titre[lnDepot2]));
+        // A depot id in the extras with no row, or above the highest id, leaves a null title.
+        // getSpinnerIndex then finds no match and the spinner falls back to "None".
+        depot1_Spinner.setSelection(getSpinnerIndex(depot1_Spinner, lnDepot1 <= lnMax ? tDepot_Titre[lnDepot1] : null));
+        depot2_Spinner.setSelection(getSpinnerIndex(depot2_Spinner, lnDepot2 <= lnMax ? tDepot_Titre[lnDepot2] : null));
 
         // save data
         OkCmd.setOnClickListener(view -> {

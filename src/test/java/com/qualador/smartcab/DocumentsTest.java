@@ -102,6 +102,10 @@ public class DocumentsTest extends AppTestSupport {
         web.findViewById(R.id.OkCmd).performClick();
         idleUntil(web::isFinishing);
         assertEquals("2024-03-01|Client Beta & Co|3", remote("SELECT Date||'|'||Societe||'|'||Depot1 FROM p41_pva WHERE Id = 1"));
+
+        oSQL.getWritableDatabase().execSQL("UPDATE pva SET Depot1 = 9 WHERE Id = " + id); // a depot since removed
+        row(lv, 0).findViewById(R.id.ModiCmd).performClick();
+        assertEquals("None", ((Spinner) next(list, pva_page_header.class).findViewById(R.id.depot1_Spinner)).getSelectedItem());
     }
 
     @Test
