@@ -182,9 +182,9 @@ public class Export_Activity extends AppCompatActivity {
         // given a position and stay at -1, so they are not counted as exported or deleted.
         oSQL.SqlCmd("UPDATE pva SET position = 0, State = -1 WHERE 1");
 
-        // Gives one row per distinct Id, in ascending Id order. lnMax is the number of records to
-        // send.
-        String lcSQLCmd = "SELECT Id, SUM(1) AS Nbr FROM pva_op GROUP BY Id ORDER BY Id";
+        // Gives one row per distinct Id that has a pva header, in ascending Id order. lnMax is the
+        // number of records to send; lines without a header cannot be sent or marked State 2.
+        String lcSQLCmd = "SELECT Id, SUM(1) AS Nbr FROM pva_op WHERE Id IN (SELECT Id FROM pva) GROUP BY Id ORDER BY Id";
         Cursor SQLResultPva = oSQL.Select(lcSQLCmd);
         oSQL.close();
         int lnMax = SQLResultPva.getCount();

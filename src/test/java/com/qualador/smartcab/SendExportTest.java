@@ -79,10 +79,11 @@ public class SendExportTest extends AppTestSupport {
     public void nothingToExport() throws Exception {
         configure(DB_NAME, KEYWORD);
         startApp();
-        // No local document at all, then a header without lines: neither is sent.
+        // No local document at all, then a header without lines and lines without a header: none is sent.
         for (int round = 0; round < 2; round++) {
             if (round == 1) oSQL.getWritableDatabase().execSQL("INSERT INTO pva (Date, Societe, Depot1, Login,"
                     + " TypePiece, Terminal) VALUES ('2024-05-02', 'Empty', 1, 'ADMIN', 'BI', 1)");
+            if (round == 1) oSQL.getWritableDatabase().execSQL("INSERT INTO pva_op (Id, Ref) VALUES (99, 'LOST')");
             Export_Activity export = openExport();
             TextView message = export.findViewById(R.id.message_TextView);
             idleUntil(() -> export.findViewById(R.id.CancelCmd).getVisibility() == View.VISIBLE);
