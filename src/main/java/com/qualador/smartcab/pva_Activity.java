@@ -301,7 +301,7 @@ public class pva_Activity extends AppCompatActivity {
                     // Refresh ListView
                     // ---------------------------
                     if (!llOk || lcResponse.contains("Error")) {
-                        if (lcResponse.isEmpty())
+                        if (lcResponse == null || lcResponse.isEmpty())
                             lcResponse = activity.getString(R.string.unableToReadData);
                         Toast.makeText(context, lcResponse, Toast.LENGTH_SHORT).show();
                         MySQL oSQL = new MySQL(context);
@@ -480,7 +480,7 @@ public class pva_Activity extends AppCompatActivity {
                     // Open pva page_header activity
                     // ---------------------------------------------
                     if (!llOk || lcResponse.contains("Error")) {
-                        if (lcResponse.isEmpty())
+                        if (lcResponse == null || lcResponse.isEmpty())
                             lcResponse = getString(R.string.unableToLoadHeader);
                         waitTextView.setText(lcResponse);
                         waitTextView.setTextColor(Color.RED);

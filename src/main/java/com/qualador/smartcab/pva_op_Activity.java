@@ -627,6 +627,10 @@ public class pva_op_Activity extends AppCompatActivity {
                         waitTextView.setVisibility(View.GONE);
                         listView.setVisibility(View.VISIBLE);
                     } else {
+                        // An exception message can be null; a generic message replaces it.
+                        if (lcResponse == null) {
+                            lcResponse = getString(R.string.unableToReadData);
+                        }
                         Toast.makeText(context, lcResponse ,Toast.LENGTH_SHORT).show();
                         waitTextView.setText(lcResponse);
                         waitTextView.setTextColor(Color.RED);
@@ -753,9 +757,9 @@ public class pva_op_Activity extends AppCompatActivity {
                         listView.setAdapter(pva_op_Adapter);
                         waitTextView.setVisibility(View.GONE);
                     } else {
-                        // An empty Response falls back to unableToDeleteRecord so the toast and
-                        // wait text are never blank.
-                        if (lcResponse.isEmpty()) {
+                        // An empty Response or a null exception message falls back to
+                        // unableToDeleteRecord so the toast and wait text are never blank.
+                        if (lcResponse == null || lcResponse.isEmpty()) {
                             lcResponse = getString(R.string.unableToDeleteRecord);
                         }
                         Toast.makeText(context, lcResponse ,Toast.LENGTH_SHORT).show();

@@ -380,8 +380,8 @@ public class pva_page_header extends AppCompatActivity {
                         waitImageView.setVisibility(View.GONE);
 
                         // An exception message can be null or empty, so a generic message replaces
-                        // an empty response before it is shown and logged.
-                        if (lcResponse.isEmpty()) {
+                        // such a response before it is shown and logged.
+                        if (lcResponse == null || lcResponse.isEmpty()) {
                             lcResponse = getString(R.string.unableToUpdateRecord);
                         }
 
