@@ -156,6 +156,7 @@ public class Export_Activity extends AppCompatActivity {
                 }
             }
         } while (SQLResult.moveToNext());
+        SQLResult.close();
 
         Handler handler = new Handler();
         // ExportPva runs 500 ms after onCreate returns, on the same looper, so the whole export

@@ -245,6 +245,7 @@ public class pva_Activity extends AppCompatActivity {
                     while ((Line = bufferedReader.readLine()) != null) {
                         stringBuilder.append(Line + "\n");
                     }
+                    bufferedReader.close();
                     con.disconnect();
                     // The trailing newline added after the last line is removed before parsing.
                     lcResult = stringBuilder.toString().trim();
@@ -320,6 +321,7 @@ public class pva_Activity extends AppCompatActivity {
                 });
             }
         });
+        service.shutdown();
     }
 
     /** Delete command */
@@ -441,6 +443,7 @@ public class pva_Activity extends AppCompatActivity {
                     while ((Line = bufferedReader.readLine()) != null) {
                         stringBuilder.append(Line + "\n");
                     }
+                    bufferedReader.close();
                     con.disconnect();
                     lcResult = stringBuilder.toString().trim();
 
@@ -484,6 +487,7 @@ public class pva_Activity extends AppCompatActivity {
                             lcResponse = getString(R.string.unableToLoadHeader);
                         waitTextView.setText(lcResponse);
                         waitTextView.setTextColor(Color.RED);
+                        waitTextView.setVisibility(View.VISIBLE);
                     } else {
                         waitTextView.setVisibility(View.GONE);
                         Intent intent = new Intent(context, pva_page_header.class);
@@ -504,6 +508,7 @@ public class pva_Activity extends AppCompatActivity {
                 });
             }
         });
+        service.shutdown();
     }
 
 

@@ -554,6 +554,7 @@ public class pva_op_Activity extends AppCompatActivity {
                     while ((String_Json = bufferedReader.readLine()) != null) {
                         stringBuilder.append(String_Json).append("\n");
                     }
+                    bufferedReader.close();
 
                     // Close Connexion
                     con.disconnect();
@@ -644,6 +645,7 @@ public class pva_op_Activity extends AppCompatActivity {
                 });
             }
         });
+        service.shutdown();
 
     }
 
@@ -718,6 +720,7 @@ public class pva_op_Activity extends AppCompatActivity {
                     while ((String_Json = bufferedReader.readLine()) != null) {
                         stringBuilder.append(String_Json).append("\n");
                     }
+                    bufferedReader.close();
 
                     // Close Connexion
                     con.disconnect();
@@ -775,6 +778,7 @@ public class pva_op_Activity extends AppCompatActivity {
                 });
             }
         });
+        service.shutdown();
 
     }
 

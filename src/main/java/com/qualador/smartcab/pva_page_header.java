@@ -344,6 +344,7 @@ public class pva_page_header extends AppCompatActivity {
                     while ((line = bufferedReader.readLine()) != null) {
                         stringBuilder.append(line + "\n");
                     }
+                    bufferedReader.close();
                     con.disconnect();
 
                     String lcResult = stringBuilder.toString().trim();
@@ -396,5 +397,6 @@ public class pva_page_header extends AppCompatActivity {
                 });
             }
         });
+        service.shutdown();
     }
 }
