@@ -234,7 +234,6 @@ public class pva_Activity extends AppCompatActivity {
                 // ---------------------------------------------
                 lcUrl = util.Setup_wsAddress.concat("/api.php?" + "GetPva").concat("&db=").concat(util.Setup_CryptedDbName).concat("&typePiece=").concat(util.TypePiece).concat("&login=").concat(util.Setup_Login);
                 System.out.println(">>>>> lcUrl : " + lcUrl);
-                llOk = true;
 
                 try {
                     // JSON Data Loading
@@ -246,6 +245,7 @@ public class pva_Activity extends AppCompatActivity {
                     while ((Line = bufferedReader.readLine()) != null) {
                         stringBuilder.append(Line + "\n");
                     }
+                    bufferedReader.close();
                     con.disconnect();
                     // The trailing newline added after the last line is removed before parsing.
                     lcResult = stringBuilder.toString().trim();
@@ -279,12 +279,14 @@ public class pva_Activity extends AppCompatActivity {
                             // edits through the web header loader.
                             webRows.add(new pva_Class(Id, Date, Societe, Login, Total_TTC, Depot1, Depot2, Nbr, true));
                         }
-                        llOk = true;
                     }
+                    // Set once every row is read, so an empty array is a success and a failure
+                    // part way leaves it false.
+                    llOk = true;
 
                 } catch (MalformedURLException e) {
                     // On any of these failures lcResponse holds the exception message. Rows parsed
-                    // before the failure stay in the list.
+                    // before the failure are not shown.
                     lcResponse = e.getMessage();
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -296,12 +298,11 @@ public class pva_Activity extends AppCompatActivity {
                 }
                 ((Activity) context).runOnUiThread(() -> {
                     String lcErrorSource = "pva_Activity.pva_WebLoadData()";
-                    myArrayList.addAll(webRows);
 
                     // Refresh ListView
                     // ---------------------------
                     if (!llOk || lcResponse.contains("Error")) {
-                        if (lcResponse.isEmpty())
+                        if (lcResponse == null || lcResponse.isEmpty())
                             lcResponse = activity.getString(R.string.unableToReadData);
                         Toast.makeText(context, lcResponse, Toast.LENGTH_SHORT).show();
                         MySQL oSQL = new MySQL(context);
@@ -312,6 +313,7 @@ public class pva_Activity extends AppCompatActivity {
                         waitTextView.setVisibility(View.GONE);
                         // Attaching the adapter again makes the ListView show the web rows just
                         // appended.
+                        myArrayList.addAll(webRows);
                         listView.setAdapter(pva_Adapter);
                     }
                     // The wait image is hidden in both outcomes.
@@ -319,6 +321,7 @@ public class pva_Activity extends AppCompatActivity {
                 });
             }
         });
+        service.shutdown();
     }
 
     /** Delete command */
@@ -440,6 +443,7 @@ public class pva_Activity extends AppCompatActivity {
                     while ((Line = bufferedReader.readLine()) != null) {
                         stringBuilder.append(Line + "\n");
                     }
+                    bufferedReader.close();
                     con.disconnect();
                     lcResult = stringBuilder.toString().trim();
 
@@ -479,10 +483,11 @@ public class pva_Activity extends AppCompatActivity {
                     // Open pva page_header activity
                     // ---------------------------------------------
                     if (!llOk || lcResponse.contains("Error")) {
-                        if (lcResponse.isEmpty())
+                        if (lcResponse == null || lcResponse.isEmpty())
                             lcResponse = getString(R.string.unableToLoadHeader);
                         waitTextView.setText(lcResponse);
                         waitTextView.setTextColor(Color.RED);
+                        waitTextView.setVisibility(View.VISIBLE);
                     } else {
                         waitTextView.setVisibility(View.GONE);
                         Intent intent = new Intent(context, pva_page_header.class);
@@ -503,6 +508,7 @@ public class pva_Activity extends AppCompatActivity {
                 });
             }
         });
+        service.shutdown();
     }
 
 

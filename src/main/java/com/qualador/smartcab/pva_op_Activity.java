@@ -554,6 +554,7 @@ public class pva_op_Activity extends AppCompatActivity {
                     while ((String_Json = bufferedReader.readLine()) != null) {
                         stringBuilder.append(String_Json).append("\n");
                     }
+                    bufferedReader.close();
 
                     // Close Connexion
                     con.disconnect();
@@ -619,14 +620,18 @@ public class pva_op_Activity extends AppCompatActivity {
                 ((Activity)context).runOnUiThread(() -> {
 
                     // Update Listview
-                    myArrayList.addAll(webRows);
                     if (llOk && ! lcResponse.contains("Error")) {
                         // Setting the adapter again makes the ListView pick up the rows just added
                         // to myArrayList.
+                        myArrayList.addAll(webRows);
                         listView.setAdapter(pva_op_Adapter);
                         waitTextView.setVisibility(View.GONE);
                         listView.setVisibility(View.VISIBLE);
                     } else {
+                        // An exception message can be null; a generic message replaces it.
+                        if (lcResponse == null) {
+                            lcResponse = getString(R.string.unableToReadData);
+                        }
                         Toast.makeText(context, lcResponse ,Toast.LENGTH_SHORT).show();
                         waitTextView.setText(lcResponse);
                         waitTextView.setTextColor(Color.RED);
@@ -640,6 +645,7 @@ public class pva_op_Activity extends AppCompatActivity {
                 });
             }
         });
+        service.shutdown();
 
     }
 
@@ -714,6 +720,7 @@ public class pva_op_Activity extends AppCompatActivity {
                     while ((String_Json = bufferedReader.readLine()) != null) {
                         stringBuilder.append(String_Json).append("\n");
                     }
+                    bufferedReader.close();
 
                     // Close Connexion
                     con.disconnect();
@@ -753,9 +760,9 @@ public class pva_op_Activity extends AppCompatActivity {
                         listView.setAdapter(pva_op_Adapter);
                         waitTextView.setVisibility(View.GONE);
                     } else {
-                        // An empty Response falls back to unableToDeleteRecord so the toast and
-                        // wait text are never blank.
-                        if (lcResponse.isEmpty()) {
+                        // An empty Response or a null exception message falls back to
+                        // unableToDeleteRecord so the toast and wait text are never blank.
+                        if (lcResponse == null || lcResponse.isEmpty()) {
                             lcResponse = getString(R.string.unableToDeleteRecord);
                         }
                         Toast.makeText(context, lcResponse ,Toast.LENGTH_SHORT).show();
@@ -771,6 +778,7 @@ public class pva_op_Activity extends AppCompatActivity {
                 });
             }
         });
+        service.shutdown();
 
     }
 

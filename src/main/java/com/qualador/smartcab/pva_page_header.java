@@ -176,10 +176,10 @@ public class pva_page_header extends AppCompatActivity {
         depot1_Spinner.setAdapter(adapter);
         depot2_Spinner.setAdapter(adapter);
 
-        // A depot id in the extras with no row leaves a null title. getSpinnerIndex then finds no
-        // match and the spinner falls back to "None".
-        depot1_Spinner.setSelection(getSpinnerIndex(depot1_Spinner, tDepot_Titre[lnDepot1]));
-        depot2_Spinner.setSelection(getSpinnerIndex(depot2_Spinner, tDepot_Titre[lnDepot2]));
+        // A depot id in the extras with no row, or above the highest id, leaves a null title.
+        // getSpinnerIndex then finds no match and the spinner falls back to "None".
+        depot1_Spinner.setSelection(getSpinnerIndex(depot1_Spinner, lnDepot1 <= lnMax ? tDepot_Titre[lnDepot1] : null));
+        depot2_Spinner.setSelection(getSpinnerIndex(depot2_Spinner, lnDepot2 <= lnMax ? tDepot_Titre[lnDepot2] : null));
 
         // save data
         OkCmd.setOnClickListener(view -> {
@@ -344,6 +344,7 @@ public class pva_page_header extends AppCompatActivity {
                     while ((line = bufferedReader.readLine()) != null) {
                         stringBuilder.append(line + "\n");
                     }
+                    bufferedReader.close();
                     con.disconnect();
 
                     String lcResult = stringBuilder.toString().trim();
@@ -380,8 +381,8 @@ public class pva_page_header extends AppCompatActivity {
                         waitImageView.setVisibility(View.GONE);
 
                         // An exception message can be null or empty, so a generic message replaces
-                        // an empty response before it is shown and logged.
-                        if (lcResponse.isEmpty()) {
+                        // such a response before it is shown and logged.
+                        if (lcResponse == null || lcResponse.isEmpty()) {
                             lcResponse = getString(R.string.unableToUpdateRecord);
                         }
 
@@ -396,5 +397,6 @@ public class pva_page_header extends AppCompatActivity {
                 });
             }
         });
+        service.shutdown();
     }
 }

@@ -55,6 +55,10 @@ public class DocumentsTest extends AppTestSupport {
         assertEquals(0, oSQL.CountRec("pva", "Id = " + older));
         assertEquals(0, oSQL.CountRec("pva_op", "Id = " + older));
         assertEquals(2, lv.getAdapter().getCount());
+
+        stub.stop(); // the server no longer answers: the list says so instead of hiding the wait text
+        pva_Activity offline = documents(menu, R.id.FPCmd);
+        assertEquals(View.VISIBLE, offline.findViewById(R.id.waitTextView).getVisibility());
     }
 
     @Test
@@ -98,6 +102,10 @@ public class DocumentsTest extends AppTestSupport {
         web.findViewById(R.id.OkCmd).performClick();
         idleUntil(web::isFinishing);
         assertEquals("2024-03-01|Client Beta & Co|3", remote("SELECT Date||'|'||Societe||'|'||Depot1 FROM p41_pva WHERE Id = 1"));
+
+        oSQL.getWritableDatabase().execSQL("UPDATE pva SET Depot1 = 9 WHERE Id = " + id); // a depot since removed
+        row(lv, 0).findViewById(R.id.ModiCmd).performClick();
+        assertEquals("None", ((Spinner) next(list, pva_page_header.class).findViewById(R.id.depot1_Spinner)).getSelectedItem());
     }
 
     @Test
