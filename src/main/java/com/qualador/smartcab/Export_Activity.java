@@ -18,7 +18,8 @@ import java.util.Map;
 
 /**
  * Shows a count per document type of pva records and posts each record through Ws. It then waits
- * until every posted record has State 2 and deletes the exported rows from pva and pva_op.
+ * until every posted record has its reply (State 2 sent, 3 refused) and deletes the exported rows
+ * from pva and pva_op.
  */
 public class Export_Activity extends AppCompatActivity {
     ProgressBar progressBar;
@@ -169,8 +170,8 @@ public class Export_Activity extends AppCompatActivity {
     }
 
     /**
-     * Queues every pva_op Id, then ExportPvaWait waits for all of them to reach State 2, deletes
-     * the exported rows and updates the per-type labels.
+     * Queues every pva_op Id, then ExportPvaWait waits for all of them to reach State 2 or 3,
+     * deletes the exported rows and updates the per-type labels.
      */
     private void ExportPva(Context context, Map<String, Integer> TypePiece_map) {
 
@@ -219,17 +220,17 @@ public class Export_Activity extends AppCompatActivity {
 
     private void ExportPvaWait(Map<String, Integer> TypePiece_map, Cursor SQLResultPva, MySQL oSQL) {
         int i;
-        // Wait until every queued record reports State = 2
+        // Wait until every queued record reports its reply: State 2 (sent) or 3 (refused)
         boolean llDone = true;
         // The cursor is walked again only to count positions 1..lnMax. Until every one of those
-        // positions reads State 2, the check is run again 500 ms later through the Handler, so
+        // positions reads State 2 or 3, the check is run again 500 ms later through the Handler, so
         // the replies can arrive meanwhile; there is no time limit.
         SQLResultPva.moveToFirst();
         lnPosition = 0;
         do {
             lnPosition += 1;
             Integer lnState = oSQL.GetValue("pva", "State", "Position = " + lnPosition);
-            if (lnState == null || lnState != 2) llDone = false;
+            if (lnState == null || lnState < 2) llDone = false;
         } while (SQLResultPva.moveToNext());
         if (!llDone) {
             new Handler().postDelayed(() -> ExportPvaWait(TypePiece_map, SQLResultPva, oSQL), 500);

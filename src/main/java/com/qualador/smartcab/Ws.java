@@ -87,6 +87,8 @@ public class Ws {
                 System.out.println(">>>>> Ws.PostRequest(4) : Done");
 
             } else{
+                // State 3 marks a refused post, so a waiting export counts its reply as arrived.
+                oSQL.getWritableDatabase().execSQL("UPDATE pva SET State = 3 WHERE Id = ?", new Object[]{lnId});
 
                 oSQL.Add_Log_Error("Ws.PostRequest(2)", response);
                 Toast.makeText(context, lcResponse, Toast.LENGTH_LONG).show();
@@ -128,8 +130,9 @@ public class Ws {
                 }
             }
         }, error -> {
-            // A transport failure is only logged. The rows stay in the table with State = 1, and
-            // nothing is shown to the user.
+            // A transport failure is logged and marked State 3, as a refused post; the rows stay in
+            // the table and nothing is shown to the user.
+            oSQL.getWritableDatabase().execSQL("UPDATE pva SET State = 3 WHERE Id = ?", new Object[]{lnId});
             oSQL.Add_Log_Error("Ws.PostRequest(5)", "Post Data response failed !");
         } ) {
             @Override

@@ -76,6 +76,17 @@ public class SendExportTest extends AppTestSupport {
     }
 
     @Test
+    public void refusedExportEndsAndKeepsTheDocument() throws Exception {
+        configure(DB_NAME, "wrong"); // the server refuses the post
+        startApp();
+        int id = localDocument("BC", "JEANS-BK-S");
+        Export_Activity export = openExport();
+        idleUntil(() -> export.findViewById(R.id.CancelCmd).getVisibility() == View.VISIBLE);
+        assertEquals("No data exported !", text(export, R.id.message_TextView));
+        assertEquals(1, oSQL.CountRec("pva_op", "Id = " + id));
+    }
+
+    @Test
     public void nothingToExport() throws Exception {
         configure(DB_NAME, KEYWORD);
         startApp();
