@@ -527,7 +527,9 @@ public class modi_pva_Activity extends AppCompatActivity {
                     "Qte = Qte + " + lnQte +
                     ", Nbr_Colis = Nbr_Colis + " + lnNbr_Colis +
                     " WHERE Id = " + lnId +
-                    " AND Ref = " + util.C2C(lcRef);
+                    " AND Ref = " + util.C2C(lcRef) +
+                    " AND Id_Color = " + lnId_Color +
+                    " AND Id_Size = " + lnId_Size;
         }
         // Remplacer
         else {
@@ -535,7 +537,9 @@ public class modi_pva_Activity extends AppCompatActivity {
                     "Qte = " + lnQte +
                     ", Nbr_Colis = " + lnNbr_Colis +
                     " WHERE Id = " + lnId +
-                    " AND Ref = " + util.C2C(lcRef);
+                    " AND Ref = " + util.C2C(lcRef) +
+                    " AND Id_Color = " + lnId_Color +
+                    " AND Id_Size = " + lnId_Size;
         }
 
         // Executer la commande SQL

@@ -204,6 +204,20 @@ public class DocumentsTest extends AppTestSupport {
     }
 
     @Test
+    public void lineEditorAddsToTheScannedColourAndSizeOnly() {
+        MainMenu menu = onlineMenu();
+        long id = localPva("2024-04-01", "Old Client", 1, 0, "ADMIN", "FP");
+        localLine(id, "TSHIRT-R-M", 24, 2, 12, "BOX", 12.9, 1, 2);
+        localLine(id, "TSHIRT-R-M", 4, 0, 12, "BOX", 12.9, 2, 2);
+        pva_Activity list = documents(menu, R.id.FPCmd);
+        modi_pva_Activity more = editor(lines(list, row(list.findViewById(R.id.pvaListView), 0)));
+        search(more, "6111234567890");
+        enter(more, R.id.qty_EditText, "6");
+        more.findViewById(R.id.AddCmd).performClick();
+        assertEquals("30,4", local("SELECT GROUP_CONCAT(Qte) FROM (SELECT Qte FROM pva_op WHERE Id = ? ORDER BY Id_Color)", id));
+    }
+
+    @Test
     public void lineEditorSavesWebLinesThroughTheService() throws Exception {
         MainMenu menu = onlineMenu();
         pva_Activity list = documents(menu, R.id.FPCmd);
