@@ -952,7 +952,7 @@ public class ScanArticleActivity extends AppCompatActivity {
                     llOk = true;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    lcResponse=e.getMessage();
+                    lcResponse = e.getMessage() == null ? "" : e.getMessage();
                 }
 
                 ((Activity) context).runOnUiThread(() ->

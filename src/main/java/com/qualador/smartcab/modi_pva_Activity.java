@@ -1139,6 +1139,7 @@ public class modi_pva_Activity extends AppCompatActivity {
         ExecutorService service = Executors.newSingleThreadExecutor();
         service.execute(new Runnable() {
             boolean llOk = false;
+            String lcResponse;
             Bitmap myBitmap;
             LinearLayout waitLinearLayout;
             TextView waitTextView;
@@ -1161,7 +1162,7 @@ public class modi_pva_Activity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    lcResponse = e.getMessage();
+                    lcResponse = e.getMessage() == null ? "" : e.getMessage();
                 }
 
                 // PostExecute - Après l'exécution asynchrone

@@ -246,6 +246,12 @@ public class DocumentsTest extends AppTestSupport {
         edit.findViewById(R.id.OkCmd).performClick();
         idleUntil(edit::isFinishing);
         assertEquals("48", remote("SELECT Qte FROM p41_pva_op WHERE Id_Op = 2"));
+
+        // With pictures on, the check and the download run together; a missing picture shows its own message.
+        modi_pva_Activity cap = editor(op);
+        cap.findViewById(R.id.imageSwitch).performClick();
+        search(cap, "CAP-01");
+        idleUntil(() -> text(cap, R.id.waitTextView).equals(cap.getString(R.string.unableToDownloadImage)));
     }
 
     @Test
