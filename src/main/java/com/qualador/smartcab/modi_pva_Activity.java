@@ -816,7 +816,7 @@ public class modi_pva_Activity extends AppCompatActivity {
                 // Mode déconnecté
                 if (!util.is_DbConnected) {
                     lcRef = lcReference;
-                    ref_TextView.setText(lcRef);
+                    context.runOnUiThread(() -> ref_TextView.setText(lcRef));
                     llOk = true;
                 }
 
