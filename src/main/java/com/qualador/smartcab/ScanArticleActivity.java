@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -566,7 +567,7 @@ public class ScanArticleActivity extends AppCompatActivity {
                 // This is reset before each request so an earlier message is not reused. If it is
                 // still empty on failure, the generic "unable to load" text is shown instead.
                 lcResponse="";
-                lcUrl=util.Setup_wsAddress +"/api.php?GetItem="+lcReference+"&db="+util.Setup_CryptedDbName;
+                lcUrl=util.Setup_wsAddress +"/api.php?GetItem="+Uri.encode(lcReference)+"&db="+util.Setup_CryptedDbName;
 
                 System.out.println("lcUrl : " + lcUrl);
                 try
@@ -756,7 +757,7 @@ public class ScanArticleActivity extends AppCompatActivity {
                 );
 
                 oSQL = new MySQL(context);
-                lcUrl=util.Setup_wsAddress +"/api.php?GetStock="+lcReference+"&db="+util.Setup_CryptedDbName;
+                lcUrl=util.Setup_wsAddress +"/api.php?GetStock="+Uri.encode(lcReference)+"&db="+util.Setup_CryptedDbName;
                 // A null or zero colour or size id sends no filter for that dimension.
                 if (lnId_Color != null && lnId_Color != 0) {
                     lcUrl = lcUrl + "&Id_Color=" + String.valueOf(lnId_Color);

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -825,7 +826,7 @@ public class modi_pva_Activity extends AppCompatActivity {
                     // Creation url http
                     lcUrl = util.Setup_wsAddress + "/api.php?" +
                             "db=" + util.Setup_CryptedDbName +
-                            "&GetItem=" + lcReference;
+                            "&GetItem=" + Uri.encode(lcReference);
 
                     try {
                         URL url = new URL(lcUrl);
@@ -967,9 +968,9 @@ public class modi_pva_Activity extends AppCompatActivity {
                 lcUrl = util.Setup_wsAddress.concat("/api.php?SavePvaOp")
                         .concat("&Id=").concat(String.valueOf(lnId))
                         .concat("&Id_Op=").concat(String.valueOf(lnId_op))
-                        .concat("&Ref=").concat(lcRef)
-                        .concat("&CAB=").concat(lcCAB)
-                        .concat("&SKU=").concat(lcSKU)
+                        .concat("&Ref=").concat(Uri.encode(lcRef))
+                        .concat("&CAB=").concat(Uri.encode(lcCAB))
+                        .concat("&SKU=").concat(Uri.encode(lcSKU))
                         .concat("&Id_Color=").concat(String.valueOf(lnId_Color))
                         .concat("&Id_Size=").concat(String.valueOf(lnId_Size))
                         .concat("&Qte=").concat(String.valueOf(lnQte))
@@ -1054,7 +1055,7 @@ public class modi_pva_Activity extends AppCompatActivity {
                 String lcCond =  "Id=" + lnId + " AND Ref=" + util.C2C(lcRef);
                 lcUrl = util.Setup_wsAddress.concat("/api.php?GetReccount")
                         .concat("&Table=p41_pva_op")
-                        .concat("&Cond=").concat(lcCond)
+                        .concat("&Cond=").concat(Uri.encode(lcCond))
                         .concat("&db=").concat(util.Setup_CryptedDbName);
 
                 System.out.println(">>>>> lcUrl : " + lcUrl);
