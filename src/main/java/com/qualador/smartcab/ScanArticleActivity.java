@@ -741,6 +741,7 @@ public class ScanArticleActivity extends AppCompatActivity {
             JSONArray jsonArray = null;
             int lnMax;
             boolean llOk = false;
+            final ArrayList<stock_Class> rows = new ArrayList<>();
 
             {
                 stockKey = "Stock";
@@ -787,12 +788,9 @@ public class ScanArticleActivity extends AppCompatActivity {
 
                     Integer lnTotal = 0;
                     lnMax = jsonArray.length();
-                    // The list is rebuilt from scratch on each call, so rows from an earlier
-                    // article never remain.
-                    arrayList.clear();
                     // The first row is the table heading. The "Stock" title sits above the unit
                     // and pack-unit column labels, so it is added even when no depot rows follow.
-                    arrayList.add(new stock_Class(stockKey, lcUnite, lcUnite_Coli));
+                    rows.add(new stock_Class(stockKey, lcUnite, lcUnite_Coli));
                     JSONObject jsonObject = jsonArray.getJSONObject(0);
                     if (jsonObject.toString().contains("Response"))
                     {
@@ -833,7 +831,7 @@ public class ScanArticleActivity extends AppCompatActivity {
                                 // Per-depot rows are added only when depot detail is on. The TOTAL
                                 // row below is always added, so the table always has at least a
                                 // heading and a total.
-                                arrayList.add(new stock_Class(lcTitre, lcStock, lcNbr_Colis));
+                                rows.add(new stock_Class(lcTitre, lcStock, lcNbr_Colis));
                             }
                         }
 
@@ -844,7 +842,7 @@ public class ScanArticleActivity extends AppCompatActivity {
                         String lcNbr_Colis = ""; if (lnNbr_Colis != 0) {lcNbr_Colis = String.valueOf(lnNbr_Colis);}
 
                         // Ajout de la ligne 'TOTAL' au tableau
-                        arrayList.add(new stock_Class("TOTAL", lcTotal, lcNbr_Colis));
+                        rows.add(new stock_Class("TOTAL", lcTotal, lcNbr_Colis));
 
                         // The label changes only when the total stock is non-zero. Example: pack
                         // unit "Carton", pack size 12, unit "PCS" gives "Stock : (Carton de 12
@@ -898,6 +896,10 @@ public class ScanArticleActivity extends AppCompatActivity {
                     }
 
                     // Affichage des stocks
+                    // The shown list is rebuilt from scratch here, on the UI thread, so rows from an
+                    // earlier article never remain.
+                    arrayList.clear();
+                    arrayList.addAll(rows);
                     stock_LinearLayout.setVisibility(View.VISIBLE);
                     stock_Adapter.notifyDataSetChanged();
 
