@@ -503,6 +503,8 @@ public class ScanArticleActivity extends AppCompatActivity {
                         }
                         else
                         {
+                            // A code kept in view is detected on every frame: a repeat of the last one is dropped.
+                            if (barcodeData != null && barcodeData.equals(barcodes.valueAt(0).displayValue)) return;
                             barcodeData = barcodes.valueAt(0).displayValue;
                             barcodeText.setText(barcodeData);
                             if (barcodeData != null && !barcodeData.isEmpty())

@@ -778,6 +778,8 @@ public class modi_pva_Activity extends AppCompatActivity {
                                 barcode_TextView.setText(barcodeData);
                                 toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
                             } else {
+                                // A code kept in view is detected on every frame: a repeat of the last one is dropped.
+                                if (barcodeData != null && barcodeData.equals(barcodes.valueAt(0).displayValue)) return;
                                 barcodeData = barcodes.valueAt(0).displayValue;
                                 barcode_TextView.setText(barcodeData);
                                 toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
