@@ -213,7 +213,6 @@ public class ScanArticleActivity extends AppCompatActivity {
         surfaceview = findViewById(R.id.surface_view);
         if (!lcScannerType.equals("Camera"))
         {
-            initialiseDetectorsAndSources(surfaceview);
             inputCameraLayout.setVisibility(View.GONE);
         }
 
@@ -386,6 +385,12 @@ public class ScanArticleActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         initialiseDetectorsAndSources(surfaceview);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        toneGen1.release();
     }
 
     public void clearAll()
@@ -586,6 +591,7 @@ public class ScanArticleActivity extends AppCompatActivity {
                        string_Json=string_Json+"\n";
                         response.append(string_Json);
                     }
+                    in.close();
                     con.disconnect();
                     String lcResult=response.toString().trim();
                     jsonArray = new JSONArray(lcResult);
@@ -730,6 +736,7 @@ public class ScanArticleActivity extends AppCompatActivity {
                 });
             }
         });
+        executor.shutdown();
     }
 
     // Recherche du stock de l'article
@@ -783,6 +790,7 @@ public class ScanArticleActivity extends AppCompatActivity {
                         string_Json=string_Json+"\n";
                         response.append(string_Json);
                     }
+                    in.close();
                     con.disconnect();
 
                     String lcResult=response.toString().trim();
@@ -919,6 +927,7 @@ public class ScanArticleActivity extends AppCompatActivity {
                 });
             }
         });
+        executor.shutdown();
     }
 
     // Afficher du stock sur le label
@@ -1003,5 +1012,6 @@ public class ScanArticleActivity extends AppCompatActivity {
                 });
             }
         });
+        executor.shutdown();
     }
 }

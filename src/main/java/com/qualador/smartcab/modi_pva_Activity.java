@@ -262,7 +262,6 @@ public class modi_pva_Activity extends AppCompatActivity {
 
         // afficher ou pas la saisie code barre
         show_Input_Barcode(lcRef.isEmpty());
-        initialiseDetectorsAndSources(surfaceView);
 
         // set focus on qty line
         if (!lcRef.isEmpty()) {
@@ -706,6 +705,12 @@ public class modi_pva_Activity extends AppCompatActivity {
         initialiseDetectorsAndSources(surfaceView);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        toneGen1.release();
+    }
+
     // -----------------------
 
     public void show_Input_Barcode( boolean llShow ) {
@@ -841,6 +846,7 @@ public class modi_pva_Activity extends AppCompatActivity {
                             string_Json += '\n';
                             stringBuilder.append(string_Json);
                         }
+                        bufferedReader.close();
                         con.disconnect();
 
                         String lcResult = stringBuilder.toString().trim();
@@ -943,6 +949,7 @@ public class modi_pva_Activity extends AppCompatActivity {
                 });
             }
         });
+        service.shutdown();
     }
 
 
@@ -993,6 +1000,7 @@ public class modi_pva_Activity extends AppCompatActivity {
                         string_Json += '\n';
                         stringBuilder.append(string_Json);
                     }
+                    bufferedReader.close();
                     con.disconnect();
 
                     String lcResult = stringBuilder.toString().trim();
@@ -1032,6 +1040,7 @@ public class modi_pva_Activity extends AppCompatActivity {
 
             }
         });
+        service.shutdown();
     }
 
     private void is_WebExistItem( int lnId, String lcRef){
@@ -1072,6 +1081,7 @@ public class modi_pva_Activity extends AppCompatActivity {
                         string_Json += '\n';
                         stringBuilder.append(string_Json);
                     }
+                    bufferedReader.close();
                     con.disconnect();
 
                     String lcResult = stringBuilder.toString().trim();
@@ -1120,6 +1130,7 @@ public class modi_pva_Activity extends AppCompatActivity {
 
             }
         });
+        service.shutdown();
     }
 
 
@@ -1192,6 +1203,7 @@ public class modi_pva_Activity extends AppCompatActivity {
                 });
             }
         });
+        service.shutdown();
     }
 
 
