@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -212,7 +213,6 @@ public class ScanArticleActivity extends AppCompatActivity {
         surfaceview = findViewById(R.id.surface_view);
         if (!lcScannerType.equals("Camera"))
         {
-            initialiseDetectorsAndSources(surfaceview);
             inputCameraLayout.setVisibility(View.GONE);
         }
 
@@ -387,6 +387,12 @@ public class ScanArticleActivity extends AppCompatActivity {
         initialiseDetectorsAndSources(surfaceview);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        toneGen1.release();
+    }
+
     public void clearAll()
     {
         // The input is cleared too, so a new scan does not append to the previous code.
@@ -502,6 +508,8 @@ public class ScanArticleActivity extends AppCompatActivity {
                         }
                         else
                         {
+                            // A code kept in view is detected on every frame: a repeat of the last one is dropped.
+                            if (barcodeData != null && barcodeData.equals(barcodes.valueAt(0).displayValue)) return;
                             barcodeData = barcodes.valueAt(0).displayValue;
                             barcodeText.setText(barcodeData);
                             if (barcodeData != null && !barcodeData.isEmpty())
@@ -566,7 +574,7 @@ public class ScanArticleActivity extends AppCompatActivity {
                 // This is reset before each request so an earlier message is not reused. If it is
                 // still empty on failure, the generic "unable to load" text is shown instead.
                 lcResponse="";
-                lcUrl=util.Setup_wsAddress +"/api.php?GetItem="+lcReference+"&db="+util.Setup_CryptedDbName;
+                lcUrl=util.Setup_wsAddress +"/api.php?GetItem="+Uri.encode(lcReference)+"&db="+util.Setup_CryptedDbName;
 
                 System.out.println("lcUrl : " + lcUrl);
                 try
@@ -583,6 +591,7 @@ public class ScanArticleActivity extends AppCompatActivity {
                        string_Json=string_Json+"\n";
                         response.append(string_Json);
                     }
+                    in.close();
                     con.disconnect();
                     String lcResult=response.toString().trim();
                     jsonArray = new JSONArray(lcResult);
@@ -727,6 +736,7 @@ public class ScanArticleActivity extends AppCompatActivity {
                 });
             }
         });
+        executor.shutdown();
     }
 
     // Recherche du stock de l'article
@@ -740,6 +750,7 @@ public class ScanArticleActivity extends AppCompatActivity {
             JSONArray jsonArray = null;
             int lnMax;
             boolean llOk = false;
+            final ArrayList<stock_Class> rows = new ArrayList<>();
 
             {
                 stockKey = "Stock";
@@ -756,7 +767,7 @@ public class ScanArticleActivity extends AppCompatActivity {
                 );
 
                 oSQL = new MySQL(context);
-                lcUrl=util.Setup_wsAddress +"/api.php?GetStock="+lcReference+"&db="+util.Setup_CryptedDbName;
+                lcUrl=util.Setup_wsAddress +"/api.php?GetStock="+Uri.encode(lcReference)+"&db="+util.Setup_CryptedDbName;
                 // A null or zero colour or size id sends no filter for that dimension.
                 if (lnId_Color != null && lnId_Color != 0) {
                     lcUrl = lcUrl + "&Id_Color=" + String.valueOf(lnId_Color);
@@ -779,6 +790,7 @@ public class ScanArticleActivity extends AppCompatActivity {
                         string_Json=string_Json+"\n";
                         response.append(string_Json);
                     }
+                    in.close();
                     con.disconnect();
 
                     String lcResult=response.toString().trim();
@@ -786,12 +798,9 @@ public class ScanArticleActivity extends AppCompatActivity {
 
                     Integer lnTotal = 0;
                     lnMax = jsonArray.length();
-                    // The list is rebuilt from scratch on each call, so rows from an earlier
-                    // article never remain.
-                    arrayList.clear();
                     // The first row is the table heading. The "Stock" title sits above the unit
                     // and pack-unit column labels, so it is added even when no depot rows follow.
-                    arrayList.add(new stock_Class(stockKey, lcUnite, lcUnite_Coli));
+                    rows.add(new stock_Class(stockKey, lcUnite, lcUnite_Coli));
                     JSONObject jsonObject = jsonArray.getJSONObject(0);
                     if (jsonObject.toString().contains("Response"))
                     {
@@ -832,7 +841,7 @@ public class ScanArticleActivity extends AppCompatActivity {
                                 // Per-depot rows are added only when depot detail is on. The TOTAL
                                 // row below is always added, so the table always has at least a
                                 // heading and a total.
-                                arrayList.add(new stock_Class(lcTitre, lcStock, lcNbr_Colis));
+                                rows.add(new stock_Class(lcTitre, lcStock, lcNbr_Colis));
                             }
                         }
 
@@ -843,7 +852,7 @@ public class ScanArticleActivity extends AppCompatActivity {
                         String lcNbr_Colis = ""; if (lnNbr_Colis != 0) {lcNbr_Colis = String.valueOf(lnNbr_Colis);}
 
                         // Ajout de la ligne 'TOTAL' au tableau
-                        arrayList.add(new stock_Class("TOTAL", lcTotal, lcNbr_Colis));
+                        rows.add(new stock_Class("TOTAL", lcTotal, lcNbr_Colis));
 
                         // The label changes only when the total stock is non-zero. Example: pack
                         // unit "Carton", pack size 12, unit "PCS" gives "Stock : (Carton de 12
@@ -897,6 +906,10 @@ public class ScanArticleActivity extends AppCompatActivity {
                     }
 
                     // Affichage des stocks
+                    // The shown list is rebuilt from scratch here, on the UI thread, so rows from an
+                    // earlier article never remain.
+                    arrayList.clear();
+                    arrayList.addAll(rows);
                     stock_LinearLayout.setVisibility(View.VISIBLE);
                     stock_Adapter.notifyDataSetChanged();
 
@@ -914,6 +927,7 @@ public class ScanArticleActivity extends AppCompatActivity {
                 });
             }
         });
+        executor.shutdown();
     }
 
     // Afficher du stock sur le label
@@ -952,7 +966,7 @@ public class ScanArticleActivity extends AppCompatActivity {
                     llOk = true;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    lcResponse=e.getMessage();
+                    lcResponse = e.getMessage() == null ? "" : e.getMessage();
                 }
 
                 ((Activity) context).runOnUiThread(() ->
@@ -998,5 +1012,6 @@ public class ScanArticleActivity extends AppCompatActivity {
                 });
             }
         });
+        executor.shutdown();
     }
 }

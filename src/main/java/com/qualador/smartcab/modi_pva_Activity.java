@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -261,7 +262,6 @@ public class modi_pva_Activity extends AppCompatActivity {
 
         // afficher ou pas la saisie code barre
         show_Input_Barcode(lcRef.isEmpty());
-        initialiseDetectorsAndSources(surfaceView);
 
         // set focus on qty line
         if (!lcRef.isEmpty()) {
@@ -527,7 +527,9 @@ public class modi_pva_Activity extends AppCompatActivity {
                     "Qte = Qte + " + lnQte +
                     ", Nbr_Colis = Nbr_Colis + " + lnNbr_Colis +
                     " WHERE Id = " + lnId +
-                    " AND Ref = " + util.C2C(lcRef);
+                    " AND Ref = " + util.C2C(lcRef) +
+                    " AND Id_Color = " + lnId_Color +
+                    " AND Id_Size = " + lnId_Size;
         }
         // Remplacer
         else {
@@ -535,7 +537,9 @@ public class modi_pva_Activity extends AppCompatActivity {
                     "Qte = " + lnQte +
                     ", Nbr_Colis = " + lnNbr_Colis +
                     " WHERE Id = " + lnId +
-                    " AND Ref = " + util.C2C(lcRef);
+                    " AND Ref = " + util.C2C(lcRef) +
+                    " AND Id_Color = " + lnId_Color +
+                    " AND Id_Size = " + lnId_Size;
         }
 
         // Executer la commande SQL
@@ -701,6 +705,12 @@ public class modi_pva_Activity extends AppCompatActivity {
         initialiseDetectorsAndSources(surfaceView);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        toneGen1.release();
+    }
+
     // -----------------------
 
     public void show_Input_Barcode( boolean llShow ) {
@@ -773,6 +783,8 @@ public class modi_pva_Activity extends AppCompatActivity {
                                 barcode_TextView.setText(barcodeData);
                                 toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
                             } else {
+                                // A code kept in view is detected on every frame: a repeat of the last one is dropped.
+                                if (barcodeData != null && barcodeData.equals(barcodes.valueAt(0).displayValue)) return;
                                 barcodeData = barcodes.valueAt(0).displayValue;
                                 barcode_TextView.setText(barcodeData);
                                 toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
@@ -812,7 +824,7 @@ public class modi_pva_Activity extends AppCompatActivity {
                 // Mode déconnecté
                 if (!util.is_DbConnected) {
                     lcRef = lcReference;
-                    ref_TextView.setText(lcRef);
+                    context.runOnUiThread(() -> ref_TextView.setText(lcRef));
                     llOk = true;
                 }
 
@@ -821,7 +833,7 @@ public class modi_pva_Activity extends AppCompatActivity {
                     // Creation url http
                     lcUrl = util.Setup_wsAddress + "/api.php?" +
                             "db=" + util.Setup_CryptedDbName +
-                            "&GetItem=" + lcReference;
+                            "&GetItem=" + Uri.encode(lcReference);
 
                     try {
                         URL url = new URL(lcUrl);
@@ -834,6 +846,7 @@ public class modi_pva_Activity extends AppCompatActivity {
                             string_Json += '\n';
                             stringBuilder.append(string_Json);
                         }
+                        bufferedReader.close();
                         con.disconnect();
 
                         String lcResult = stringBuilder.toString().trim();
@@ -936,6 +949,7 @@ public class modi_pva_Activity extends AppCompatActivity {
                 });
             }
         });
+        service.shutdown();
     }
 
 
@@ -963,9 +977,9 @@ public class modi_pva_Activity extends AppCompatActivity {
                 lcUrl = util.Setup_wsAddress.concat("/api.php?SavePvaOp")
                         .concat("&Id=").concat(String.valueOf(lnId))
                         .concat("&Id_Op=").concat(String.valueOf(lnId_op))
-                        .concat("&Ref=").concat(lcRef)
-                        .concat("&CAB=").concat(lcCAB)
-                        .concat("&SKU=").concat(lcSKU)
+                        .concat("&Ref=").concat(Uri.encode(lcRef))
+                        .concat("&CAB=").concat(Uri.encode(lcCAB))
+                        .concat("&SKU=").concat(Uri.encode(lcSKU))
                         .concat("&Id_Color=").concat(String.valueOf(lnId_Color))
                         .concat("&Id_Size=").concat(String.valueOf(lnId_Size))
                         .concat("&Qte=").concat(String.valueOf(lnQte))
@@ -986,6 +1000,7 @@ public class modi_pva_Activity extends AppCompatActivity {
                         string_Json += '\n';
                         stringBuilder.append(string_Json);
                     }
+                    bufferedReader.close();
                     con.disconnect();
 
                     String lcResult = stringBuilder.toString().trim();
@@ -1025,6 +1040,7 @@ public class modi_pva_Activity extends AppCompatActivity {
 
             }
         });
+        service.shutdown();
     }
 
     private void is_WebExistItem( int lnId, String lcRef){
@@ -1050,7 +1066,7 @@ public class modi_pva_Activity extends AppCompatActivity {
                 String lcCond =  "Id=" + lnId + " AND Ref=" + util.C2C(lcRef);
                 lcUrl = util.Setup_wsAddress.concat("/api.php?GetReccount")
                         .concat("&Table=p41_pva_op")
-                        .concat("&Cond=").concat(lcCond)
+                        .concat("&Cond=").concat(Uri.encode(lcCond))
                         .concat("&db=").concat(util.Setup_CryptedDbName);
 
                 System.out.println(">>>>> lcUrl : " + lcUrl);
@@ -1065,6 +1081,7 @@ public class modi_pva_Activity extends AppCompatActivity {
                         string_Json += '\n';
                         stringBuilder.append(string_Json);
                     }
+                    bufferedReader.close();
                     con.disconnect();
 
                     String lcResult = stringBuilder.toString().trim();
@@ -1113,6 +1130,7 @@ public class modi_pva_Activity extends AppCompatActivity {
 
             }
         });
+        service.shutdown();
     }
 
 
@@ -1135,6 +1153,7 @@ public class modi_pva_Activity extends AppCompatActivity {
         ExecutorService service = Executors.newSingleThreadExecutor();
         service.execute(new Runnable() {
             boolean llOk = false;
+            String lcResponse;
             Bitmap myBitmap;
             LinearLayout waitLinearLayout;
             TextView waitTextView;
@@ -1157,7 +1176,7 @@ public class modi_pva_Activity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    lcResponse = e.getMessage();
+                    lcResponse = e.getMessage() == null ? "" : e.getMessage();
                 }
 
                 // PostExecute - Après l'exécution asynchrone
@@ -1184,6 +1203,7 @@ public class modi_pva_Activity extends AppCompatActivity {
                 });
             }
         });
+        service.shutdown();
     }
 
 

@@ -212,6 +212,20 @@ public class DocumentsTest extends AppTestSupport {
     }
 
     @Test
+    public void lineEditorAddsToTheScannedColourAndSizeOnly() {
+        MainMenu menu = onlineMenu();
+        long id = localPva("2024-04-01", "Old Client", 1, 0, "ADMIN", "FP");
+        localLine(id, "TSHIRT-R-M", 24, 2, 12, "BOX", 12.9, 1, 2);
+        localLine(id, "TSHIRT-R-M", 4, 0, 12, "BOX", 12.9, 2, 2);
+        pva_Activity list = documents(menu, R.id.FPCmd);
+        modi_pva_Activity more = editor(lines(list, row(list.findViewById(R.id.pvaListView), 0)));
+        search(more, "6111234567890");
+        enter(more, R.id.qty_EditText, "6");
+        more.findViewById(R.id.AddCmd).performClick();
+        assertEquals("30,4", local("SELECT GROUP_CONCAT(Qte) FROM (SELECT Qte FROM pva_op WHERE Id = ? ORDER BY Id_Color)", id));
+    }
+
+    @Test
     public void lineEditorSavesWebLinesThroughTheService() throws Exception {
         MainMenu menu = onlineMenu();
         pva_Activity list = documents(menu, R.id.FPCmd);
@@ -240,6 +254,12 @@ public class DocumentsTest extends AppTestSupport {
         edit.findViewById(R.id.OkCmd).performClick();
         idleUntil(edit::isFinishing);
         assertEquals("48", remote("SELECT Qte FROM p41_pva_op WHERE Id_Op = 2"));
+
+        // With pictures on, the check and the download run together; a missing picture shows its own message.
+        modi_pva_Activity cap = editor(op);
+        cap.findViewById(R.id.imageSwitch).performClick();
+        search(cap, "CAP-01");
+        idleUntil(() -> text(cap, R.id.waitTextView).equals(cap.getString(R.string.unableToDownloadImage)));
     }
 
     @Test
