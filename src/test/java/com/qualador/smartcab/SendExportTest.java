@@ -80,6 +80,7 @@ public class SendExportTest extends AppTestSupport {
         configure(DB_NAME, "wrong"); // the server refuses the post
         startApp();
         int id = localDocument("BC", "JEANS-BK-S");
+        app.pause().stop().destroy(); // the refused reply is shown on a screen with a wait line, as in openLines
         Export_Activity export = openExport();
         idleUntil(() -> export.findViewById(R.id.CancelCmd).getVisibility() == View.VISIBLE);
         assertEquals("No data exported !", text(export, R.id.message_TextView));
