@@ -635,6 +635,15 @@ public class Ws {
         });
     }
 
+    /** The text of the reply's last status object ("Response"), empty when it has none. */
+    private String importStatus(JSONArray jsonArray) throws JSONException {
+        String lcStatus = "";
+        for (int i=0; i<jsonArray.length();i++){
+            if (jsonArray.getJSONObject(i).has("Response")) lcStatus = jsonArray.getJSONObject(i).getString("Response");
+        }
+        return lcStatus;
+    }
+
     public void importUser(Context context, Activity activity){
 
         oSQL = new MySQL(context);
@@ -690,12 +699,9 @@ public class Ws {
                     lnMax = jsonArray.length();
                     String SQLCmd;
 
-                    lcResponse = "";
                     // An error status stops the import here, before the table is dropped, so the
                     // rows already stored stay.
-                    for (int i=0; i<lnMax;i++){
-                        if (jsonArray.getJSONObject(i).has("Response")) lcResponse = jsonArray.getJSONObject(i).getString("Response");
-                    }
+                    lcResponse = importStatus(jsonArray);
                     if (lcResponse.contains("Error")) throw new JSONException(lcResponse);
 
                     // The user table is dropped before any row is read. If parsing fails partway,
@@ -832,14 +838,10 @@ public class Ws {
                     jsonArray = new JSONArray(lcResult);
                     lnMax = jsonArray.length();
 
-                    // This is reset after parsing starts, so only a status object from this reply
-                    // can stop the chain below.
-                    lcResponse = "";
-                    // An error status stops the import here, before the table is dropped, so the
-                    // rows already stored stay.
-                    for (int i=0; i<lnMax;i++){
-                        if (jsonArray.getJSONObject(i).has("Response")) lcResponse = jsonArray.getJSONObject(i).getString("Response");
-                    }
+                    // Only a status object from this reply can stop the chain below. An error status
+                    // stops the import here, before the table is dropped, so the rows already stored
+                    // stay.
+                    lcResponse = importStatus(jsonArray);
                     if (lcResponse.contains("Error")) throw new JSONException(lcResponse);
 
                     // The local table is replaced as a whole on every import, so rows removed on
@@ -945,9 +947,7 @@ public class Ws {
 
                     // An error status stops the import here, before the table is dropped, so the
                     // rows already stored stay.
-                    for (int i=0; i<lnMax;i++){
-                        if (jsonArray.getJSONObject(i).has("Response")) lcResponse = jsonArray.getJSONObject(i).getString("Response");
-                    }
+                    lcResponse = importStatus(jsonArray);
                     if (lcResponse.contains("Error")) throw new JSONException(lcResponse);
 
                     oSQL.DropCreateTable("color");
@@ -1051,9 +1051,7 @@ public class Ws {
                     lnMax = jsonArray.length();
                     // An error status stops the import here, before the table is dropped, so the
                     // rows already stored stay.
-                    for (int i=0; i<lnMax;i++){
-                        if (jsonArray.getJSONObject(i).has("Response")) lcResponse = jsonArray.getJSONObject(i).getString("Response");
-                    }
+                    lcResponse = importStatus(jsonArray);
                     if (lcResponse.contains("Error")) throw new JSONException(lcResponse);
                     // Like the other imports, the size table is dropped and rebuilt from this
                     // reply alone.
