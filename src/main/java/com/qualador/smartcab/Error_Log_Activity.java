@@ -46,12 +46,12 @@ public class Error_Log_Activity extends AppCompatActivity {
         // leaves the list with no rows.
         errorLog_LoadData(this, errorLog_ArrayList);
         errorLog_CustomAdapter errorLog_Adapter = new errorLog_CustomAdapter(errorLog_ArrayList);
-        ListView listView = (ListView) findViewById(R.id.errorLog_ListView);
+        ListView listView = findViewById(R.id.errorLog_ListView);
         listView.setVisibility(View.VISIBLE);
         listView.setAdapter(errorLog_Adapter);
 
-        ResetCmd = (Button) findViewById(R.id.ResetCmd);
-        CloseCmd = (Button) findViewById(R.id.CloseCmd);
+        ResetCmd = findViewById(R.id.ResetCmd);
+        CloseCmd = findViewById(R.id.CloseCmd);
         CloseCmd.setOnClickListener(view -> {
             finish();
         });
@@ -152,10 +152,10 @@ public class Error_Log_Activity extends AppCompatActivity {
 
             // These activity fields are overwritten on every bind and end up holding the views of
             // the last row drawn.
-            id_TextView = (TextView) convertView.findViewById(R.id.id_textView);
-            date_TextView = (TextView) convertView.findViewById(R.id.date_textView);
-            methode_TextView = (TextView) convertView.findViewById(R.id.methode_textView);
-            errorLog_EditText = (EditText) convertView.findViewById(R.id.errorLog_EditText);
+            id_TextView = convertView.findViewById(R.id.id_textView);
+            date_TextView = convertView.findViewById(R.id.date_textView);
+            methode_TextView = convertView.findViewById(R.id.methode_textView);
+            errorLog_EditText = convertView.findViewById(R.id.errorLog_EditText);
 
             lnPosition = position;
             String lcId = "Error #" + errorLog_ArrayList.get(position).Id;

@@ -45,22 +45,22 @@ public class Export_Activity extends AppCompatActivity {
         setTitle("Export data...");
 
         MySQL oSQL = new MySQL(this);
-        CancelCmd = (Button) findViewById(R.id.CancelCmd);
+        CancelCmd = findViewById(R.id.CancelCmd);
         CancelCmd.setVisibility(View.GONE);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setProgress(10);
-        message_TextView = (TextView) findViewById(R.id.message_TextView);
+        message_TextView = findViewById(R.id.message_TextView);
         message_TextView.setTextColor(Color.GRAY);
         message_TextView.setText(R.string.processing_please_wait);
-        fp_TextView = (TextView) findViewById(R.id.fp_TextView);
-        bc_TextView = (TextView) findViewById(R.id.bc_TextView);
-        blc_TextView = (TextView) findViewById(R.id.blc_TextView);
-        bsi_TextView = (TextView) findViewById(R.id.bsi_TextView);
-        bcf_TextView = (TextView) findViewById(R.id.bcf_TextView);
-        be_TextView = (TextView) findViewById(R.id.be_TextView);
-        bei_TextView = (TextView) findViewById(R.id.bei_TextView);
-        bt_TextView = (TextView) findViewById(R.id.bt_TextView);
-        bi_TextView = (TextView) findViewById(R.id.bi_TextView);
+        fp_TextView = findViewById(R.id.fp_TextView);
+        bc_TextView = findViewById(R.id.bc_TextView);
+        blc_TextView = findViewById(R.id.blc_TextView);
+        bsi_TextView = findViewById(R.id.bsi_TextView);
+        bcf_TextView = findViewById(R.id.bcf_TextView);
+        be_TextView = findViewById(R.id.be_TextView);
+        bei_TextView = findViewById(R.id.bei_TextView);
+        bt_TextView = findViewById(R.id.bt_TextView);
+        bi_TextView = findViewById(R.id.bi_TextView);
 
         // SUM(1) counts rows per TypePiece. typePiece_map keeps these totals for the labels drawn
         // during export. An empty pva gives no row and no label.
@@ -175,8 +175,8 @@ public class Export_Activity extends AppCompatActivity {
      */
     private void ExportPva(Context context, Map<String, Integer> TypePiece_map) {
 
-        CancelCmd = (Button) findViewById(R.id.CancelCmd);
-        message_TextView = (TextView) findViewById(R.id.message_TextView);
+        CancelCmd = findViewById(R.id.CancelCmd);
+        message_TextView = findViewById(R.id.message_TextView);
         Ws ws = new Ws();
         MySQL oSQL = new MySQL(context);
 

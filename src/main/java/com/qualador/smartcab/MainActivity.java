@@ -55,15 +55,15 @@ public class MainActivity extends AppCompatActivity {
         // The layout, views and listeners are rebuilt on every resume. This way setup changes made
         // in other screens, such as the log option, apply on return.
         setContentView(R.layout.activity_main);
-        waitImageView = (ImageView) findViewById(R.id.waitImageView);
-        companyNameTextView = (TextView) findViewById(R.id.companyNameTextView);
-        wsVersionTextView = (TextView) findViewById(R.id.wsVersionTextView);
-        smartCABVersionTextView = (TextView) findViewById(R.id.smartCABVersionTextView);
-        OkCmd = (Button) findViewById(R.id.OkCmd);
-        SetupCmd = (Button) findViewById(R.id.SetupCmd);
-        LogCmd = (Button) findViewById(R.id.LogCmd);
-        BackupCmd = (Button) findViewById(R.id.BackupCmd);
-        CloseCmd = (Button) findViewById(R.id.CloseCmd);
+        waitImageView = findViewById(R.id.waitImageView);
+        companyNameTextView = findViewById(R.id.companyNameTextView);
+        wsVersionTextView = findViewById(R.id.wsVersionTextView);
+        smartCABVersionTextView = findViewById(R.id.smartCABVersionTextView);
+        OkCmd = findViewById(R.id.OkCmd);
+        SetupCmd = findViewById(R.id.SetupCmd);
+        LogCmd = findViewById(R.id.LogCmd);
+        BackupCmd = findViewById(R.id.BackupCmd);
+        CloseCmd = findViewById(R.id.CloseCmd);
         oSQL = new MySQL(this);
 
         smartCABVersionTextView.setText("v2022.0903");

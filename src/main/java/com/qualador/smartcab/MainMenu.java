@@ -59,23 +59,23 @@ public class MainMenu extends AppCompatActivity {
         setContentView(R.layout.activity_main_menu);
         setTitle(getString(R.string.mainMenu));
         System.out.println(">>>>>> MainMenu.Setup_Login : " + Setup_Login);
-        loginTextView = (TextView) findViewById(R.id.loginTextView);
-        loginTextView.setText((String) oSQL.GetValue("user", "Nom","Login = " + C2C(Setup_Login)));
+        loginTextView = findViewById(R.id.loginTextView);
+        loginTextView.setText(oSQL.GetValue("user", "Nom","Login = " + C2C(Setup_Login)));
 
-        articleCmd = (Button) findViewById(R.id.articleCmd);
-        FPCmd = (Button) findViewById(R.id.FPCmd);
-        BCCmd = (Button) findViewById(R.id.BcCmd);
-        BLCCmd = (Button) findViewById(R.id.BlcCmd);
-        BSICmd = (Button) findViewById(R.id.BsiCmd);
-        BCFCmd = (Button) findViewById(R.id.BcfCmd);
-        BECmd = (Button) findViewById(R.id.BeCmd);
-        BEICmd = (Button) findViewById(R.id.BeiCmd);
-        BTCmd = (Button) findViewById(R.id.BtCmd);
-        BICmd = (Button) findViewById(R.id.BiCmd);
-        CloseCmd = (Button) findViewById(R.id.CloseCmd);
-        articleLayout = (LinearLayout) findViewById(R.id.articleLayout);
-        waitImageView = (ImageView) findViewById(R.id.waitImageView);
-        waitTextView = (TextView) findViewById(R.id.waitTextView);
+        articleCmd = findViewById(R.id.articleCmd);
+        FPCmd = findViewById(R.id.FPCmd);
+        BCCmd = findViewById(R.id.BcCmd);
+        BLCCmd = findViewById(R.id.BlcCmd);
+        BSICmd = findViewById(R.id.BsiCmd);
+        BCFCmd = findViewById(R.id.BcfCmd);
+        BECmd = findViewById(R.id.BeCmd);
+        BEICmd = findViewById(R.id.BeiCmd);
+        BTCmd = findViewById(R.id.BtCmd);
+        BICmd = findViewById(R.id.BiCmd);
+        CloseCmd = findViewById(R.id.CloseCmd);
+        articleLayout = findViewById(R.id.articleLayout);
+        waitImageView = findViewById(R.id.waitImageView);
+        waitTextView = findViewById(R.id.waitTextView);
 
         if (! is_DbConnected){
             articleLayout.setVisibility(View.GONE);
@@ -209,8 +209,8 @@ public class MainMenu extends AppCompatActivity {
         service.execute( new Runnable() {
 
             JSONArray jsonArray = null;
-            TextView waitTextView = (TextView) findViewById(R.id.waitTextView);
-            ImageView waitImageView = (ImageView) findViewById(R.id.waitImageView);
+            TextView waitTextView = findViewById(R.id.waitTextView);
+            ImageView waitImageView = findViewById(R.id.waitImageView);
 
             @Override
             public void run() {

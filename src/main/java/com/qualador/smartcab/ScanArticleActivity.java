@@ -166,9 +166,9 @@ public class ScanArticleActivity extends AppCompatActivity {
                 view=layoutInflater.inflate(R.layout.scan_stock_layout, viewGroup, false);
             }
 
-            titre_TextView = (TextView) view.findViewById(R.id.titre_textView);
-            stock_TextView = (TextView) view.findViewById(R.id.stock_textView);
-            nbrColis_TextView = (TextView) view.findViewById(R.id.nbrColis_textView);
+            titre_TextView = view.findViewById(R.id.titre_textView);
+            stock_TextView = view.findViewById(R.id.stock_textView);
+            nbrColis_TextView = view.findViewById(R.id.nbrColis_textView);
             String lcTitre = arrayList.get(position).Titre;
             String lcStock = arrayList.get(position).Stock;
             String lcNbr_Colis = arrayList.get(position).Nbr_Colis;
@@ -281,7 +281,7 @@ public class ScanArticleActivity extends AppCompatActivity {
         itemSkuLayout.setVisibility(View.GONE);
         nextCmd.setVisibility(View.GONE);
         stock_LinearLayout.setVisibility(View.GONE);
-        ListView listView = (ListView) findViewById(R.id.stock_ListView);
+        ListView listView = findViewById(R.id.stock_ListView);
         listView.setVisibility(View.VISIBLE);
         listView.setAdapter(stock_Adapter);
 

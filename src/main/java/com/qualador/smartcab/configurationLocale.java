@@ -58,12 +58,12 @@ public class configurationLocale extends AppCompatActivity {
         // One helper is shared by the loading code and the OK and reset listeners.
         final MySQL oSQL = new MySQL(this);
 
-        pinEditText       = (EditText)findViewById(R.id.pinEditText);
-        terminalEditText  = (EditText)findViewById(R.id.terminalEditText);
-        activateStockSwitch = (SwitchCompat)findViewById(R.id.activateStockSwitch);
-        detailDepotSwitch   = (SwitchCompat)findViewById(R.id.detailDepotSwitch);
-        imageSwitch         = (SwitchCompat)findViewById(R.id.imageSwitch);
-        activateLogSwitch = (SwitchCompat)findViewById(R.id.activateLogSwitch);
+        pinEditText       = findViewById(R.id.pinEditText);
+        terminalEditText  = findViewById(R.id.terminalEditText);
+        activateStockSwitch = findViewById(R.id.activateStockSwitch);
+        detailDepotSwitch   = findViewById(R.id.detailDepotSwitch);
+        imageSwitch         = findViewById(R.id.imageSwitch);
+        activateLogSwitch = findViewById(R.id.activateLogSwitch);
 
         // The PIN and keyword are kept encrypted in setup. They are decrypted for display here and
         // encrypted again before saving.
@@ -76,12 +76,12 @@ public class configurationLocale extends AppCompatActivity {
         imageSwitch.setChecked(oSQL.GetSetup("ImageDownload").equals("Yes"));
         activateLogSwitch.setChecked(oSQL.GetSetup("ActivateLog").equals("Yes"));
 
-        protocolRadioGroup = (RadioGroup)findViewById(R.id.protocolRadioGroup);
-        httpRadioButton    = (RadioButton)findViewById(R.id.httpRadioButton);
-        httpsRadioButton   = (RadioButton)findViewById(R.id.httpsRadioButton);
-        addressEditText     = (EditText)findViewById(R.id.addressEditText);
-        dbNameEditText      = (EditText)findViewById(R.id.dbNameEditText);
-        keyWordEditText     = (EditText)findViewById(R.id.keyWordEditText);
+        protocolRadioGroup = findViewById(R.id.protocolRadioGroup);
+        httpRadioButton    = findViewById(R.id.httpRadioButton);
+        httpsRadioButton   = findViewById(R.id.httpsRadioButton);
+        addressEditText     = findViewById(R.id.addressEditText);
+        dbNameEditText      = findViewById(R.id.dbNameEditText);
+        keyWordEditText     = findViewById(R.id.keyWordEditText);
 
         if (oSQL.GetSetup("Protocol").equals("https://"))
             httpsRadioButton.setChecked(true);
@@ -101,14 +101,14 @@ public class configurationLocale extends AppCompatActivity {
         dbNameEditText.setText (oSQL.GetSetup("dbName"));
         keyWordEditText.setText(util.Decrypt(oSQL.GetSetup("KeyWord")));
 
-        symboleEditText     = (EditText)findViewById(R.id.symboleEditText);
-        decimalEditText     = (EditText)findViewById(R.id.decimalEditText);
+        symboleEditText     = findViewById(R.id.symboleEditText);
+        decimalEditText     = findViewById(R.id.decimalEditText);
         symboleEditText.setText(oSQL.GetSetup("Symbole"));
         decimalEditText.setText(oSQL.GetSetup("Decimal"));
 
-        barcodeScannerRadioGroup = (RadioGroup)findViewById(R.id.barcodeScannerRadioGroup);
-        scannerRadioButton       = (RadioButton)findViewById(R.id.scannerRadioButton);
-        cameraRadioButton        = (RadioButton)findViewById(R.id.cameraRadioButton);
+        barcodeScannerRadioGroup = findViewById(R.id.barcodeScannerRadioGroup);
+        scannerRadioButton       = findViewById(R.id.scannerRadioButton);
+        cameraRadioButton        = findViewById(R.id.cameraRadioButton);
 
         // Any value other than "2D Scanner" selects the camera. The save below writes only "2D
         // Scanner" or "Camera".
@@ -117,10 +117,10 @@ public class configurationLocale extends AppCompatActivity {
         else
             cameraRadioButton.setChecked(true);
 
-        protocolImageRadioGroup = (RadioGroup)findViewById(R.id.protocolImageRadioGroup);
-        httpImageRadioButton    = (RadioButton)findViewById(R.id.httpImageRadioButton);
-        httpsImageRadioButton   = (RadioButton)findViewById(R.id.httpsImageRadioButton);
-        addressImageEditText    = (EditText)findViewById(R.id.addressImageEditText);
+        protocolImageRadioGroup = findViewById(R.id.protocolImageRadioGroup);
+        httpImageRadioButton    = findViewById(R.id.httpImageRadioButton);
+        httpsImageRadioButton   = findViewById(R.id.httpsImageRadioButton);
+        addressImageEditText    = findViewById(R.id.addressImageEditText);
 
         if (oSQL.GetSetup("ImageProtocol").equals("https://"))
             httpsImageRadioButton.setChecked(true);
@@ -129,9 +129,9 @@ public class configurationLocale extends AppCompatActivity {
 
         addressImageEditText.setText (oSQL.GetSetup("ImageAddress"));
 
-        okCmd     = (Button)findViewById(R.id.okCmd);
-        cancelCmd = (Button)findViewById(R.id.cancelCmd);
-        resetCmd  = (Button)findViewById(R.id.resetCmd);
+        okCmd     = findViewById(R.id.okCmd);
+        cancelCmd = findViewById(R.id.cancelCmd);
+        resetCmd  = findViewById(R.id.resetCmd);
 
 
         // Asks for confirmation, then recreates every local table

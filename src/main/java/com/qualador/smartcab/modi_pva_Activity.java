@@ -157,7 +157,7 @@ public class modi_pva_Activity extends AppCompatActivity {
         // set session login
         System.out.println(">>>>>> modi_pva_Activity.Setup_Login : " + util.Setup_Login);
         loginTextView  = findViewById(R.id.loginTextView);
-        loginTextView.setText((CharSequence) oSQL.GetValue("user", "Nom", "Login = " +  util.C2C(util.Setup_Login)));
+        loginTextView.setText(oSQL.GetValue("user", "Nom", "Login = " +  util.C2C(util.Setup_Login)));
 
         // bind widget main
         imageSwitch = findViewById(R.id.imageSwitch);
@@ -222,8 +222,8 @@ public class modi_pva_Activity extends AppCompatActivity {
         // Fill TextView
         lcQte = String.valueOf(lnQte);
         lcNbr_Colis = String.valueOf(lnNbr_Colis);
-        lcColorName = (String) oSQL.GetValue("color", "Libelle", "Id = "+lnId_Color);
-        lcSizeName = (String) oSQL.GetValue("size", "Libelle", "Id = "+lnId_Size);
+        lcColorName = oSQL.GetValue("color", "Libelle", "Id = "+lnId_Color);
+        lcSizeName = oSQL.GetValue("size", "Libelle", "Id = "+lnId_Size);
         String lcTitleCaption = bundle.getString("TitleCaption");
         setTitle(lcTitleCaption);
 

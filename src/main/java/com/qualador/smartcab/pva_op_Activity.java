@@ -92,7 +92,7 @@ public class pva_op_Activity extends AppCompatActivity {
         listView = findViewById(R.id.pva_op_ListView);
 
         // Show current user name
-        loginTextView.setText((CharSequence) oSQL.GetValue("user", "Nom", "Login = " + util.C2C(util.Setup_Login)));
+        loginTextView.setText(oSQL.GetValue("user", "Nom", "Login = " + util.C2C(util.Setup_Login)));
 
         // Read intent extras
         bundle = getIntent().getExtras();
@@ -378,8 +378,8 @@ public class pva_op_Activity extends AppCompatActivity {
             // Try to retrieve color name from Db
             String lcColorSizeName;
             // A color or size Id with no match comes back null and is treated as empty below.
-            String lcColorName = (String) oSQL.GetValue("color", "Libelle", "Id = " + lnId_Color);
-            String lcSizeName = (String) oSQL.GetValue("size", "Libelle", "Id = " + lnId_Size);
+            String lcColorName = oSQL.GetValue("color", "Libelle", "Id = " + lnId_Color);
+            String lcSizeName = oSQL.GetValue("size", "Libelle", "Id = " + lnId_Size);
             lcColorSizeName = "";
 
             if (lcColorName == null) {

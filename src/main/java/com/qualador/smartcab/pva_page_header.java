@@ -70,18 +70,18 @@ public class pva_page_header extends AppCompatActivity {
         setContentView(R.layout.activity_pva_page_header);
 
         // find the views
-        waitTextView = (TextView) findViewById(R.id.waitTextView);
-        waitImageView = (ImageView) findViewById(R.id.waitImageView);
-        principalLinearLayout = (LinearLayout) findViewById(R.id.principalLinearLayout);
-        company_TextView = (TextView) findViewById(R.id.company_TextView);
-        OkCmd = (Button) findViewById(R.id.OkCmd);
-        CancelCmd = (Button) findViewById(R.id.CancelCmd);
+        waitTextView = findViewById(R.id.waitTextView);
+        waitImageView = findViewById(R.id.waitImageView);
+        principalLinearLayout = findViewById(R.id.principalLinearLayout);
+        company_TextView = findViewById(R.id.company_TextView);
+        OkCmd = findViewById(R.id.OkCmd);
+        CancelCmd = findViewById(R.id.CancelCmd);
 
-        loginTextView = (TextView) findViewById(R.id.loginTextView);
+        loginTextView = findViewById(R.id.loginTextView);
 
         System.out.println(">>>>>> pva_page_header.Setup_Login : " + util.Setup_Login);
         oSQL = new MySQL(this);
-        loginTextView.setText((CharSequence) oSQL.GetValue("user", "Nom", "Login = " + util.C2C(util.Setup_Login)));
+        loginTextView.setText(oSQL.GetValue("user", "Nom", "Login = " + util.C2C(util.Setup_Login)));
 
         waitImageView.setVisibility(View.GONE);
         waitTextView.setVisibility(View.GONE);
@@ -116,13 +116,13 @@ public class pva_page_header extends AppCompatActivity {
         oSQL = new MySQL(this);
 
         // find the rest of the views
-        date_EditText = (EditText) findViewById(R.id.date_EditTextDate);
-        company_TextView = (TextView) findViewById(R.id.company_TextView);
-        company_EditText = (EditText) findViewById(R.id.company_EditText);
-        depot1_TextView = (TextView) findViewById(R.id.depot1_TextView);
-        depot1_Spinner = (Spinner) findViewById(R.id.depot1_Spinner);
-        depot2_TextView = (TextView) findViewById(R.id.depot2_TextView);
-        depot2_Spinner = (Spinner) findViewById(R.id.depot2_Spinner);
+        date_EditText = findViewById(R.id.date_EditTextDate);
+        company_TextView = findViewById(R.id.company_TextView);
+        company_EditText = findViewById(R.id.company_EditText);
+        depot1_TextView = findViewById(R.id.depot1_TextView);
+        depot1_Spinner = findViewById(R.id.depot1_Spinner);
+        depot2_TextView = findViewById(R.id.depot2_TextView);
+        depot2_Spinner = findViewById(R.id.depot2_Spinner);
 
         // initialize the EditText views
         date_EditText.setText(lcDate);
@@ -183,8 +183,8 @@ public class pva_page_header extends AppCompatActivity {
 
         // save data
         OkCmd.setOnClickListener(view -> {
-            date_EditText = (EditText) findViewById(R.id.date_EditTextDate);
-            company_EditText = (EditText) findViewById(R.id.company_EditText);
+            date_EditText = findViewById(R.id.date_EditTextDate);
+            company_EditText = findViewById(R.id.company_EditText);
 
             lnId = bundle.getInt("Id");
             lcDate = date_EditText.getText().toString();
@@ -233,7 +233,7 @@ public class pva_page_header extends AppCompatActivity {
         });
 
         // cancel and exit
-        CancelCmd = (Button) findViewById(R.id.CancelCmd);
+        CancelCmd = findViewById(R.id.CancelCmd);
         CancelCmd.setOnClickListener(view -> {
             finish();
         });
