@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
         CloseCmd = findViewById(R.id.CloseCmd);
         oSQL = new MySQL(this);
 
-        smartCABVersionTextView.setText("v2022.0903");
+        smartCABVersionTextView.setText("v" + util.Version);
         Glide.with(this).load(R.drawable.wait_icon).into(waitImageView);
 
         // The setup is reloaded before Setup_Activate_Log is read. The log button is shown only

@@ -354,17 +354,15 @@ public class Ws {
 
                     } else{
 
-                        // The remote version must match this literal exactly. The same literal
-                        // appears in the message and in the toast below, so change all three
-                        // together.
-                        if (!lcWS_Version.equals("2022.0505")) {
+                        // The remote version must match util.Setup_Ws_Correct_Version exactly.
+                        if (!lcWS_Version.equals(util.Setup_Ws_Correct_Version)) {
                             lcErrorMessage = "Incorrect WebService version !\n\nRemonte version : "
                                     + lcWS_Version
-                                    + "\nProgram version : 2022.0505"
+                                    + "\nProgram version : " + util.Setup_Ws_Correct_Version
                                     + "\n\nPlease install last version of Orbis Scanner® or install new WebService.";
                             wsVersionTextView.setText(lcErrorMessage);
                             wsVersionTextView.setTextColor(RED);
-                            Toast.makeText(context, "WS version must be 2022.0505 !", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "WS version must be " + util.Setup_Ws_Correct_Version + " !", Toast.LENGTH_SHORT).show();
                             oSQL.Add_Log_Error("ws.is_WsConnected()", lcErrorMessage);
                             util.is_Webservice_Connected = false;
                             waitImageView.setVisibility(GONE);
