@@ -1,6 +1,5 @@
 package com.qualador.smartcab;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -30,11 +29,9 @@ public class MainActivity extends AppCompatActivity {
     Button LogCmd;
     Button BackupCmd;
     Button CloseCmd;
-    util util;
     Ws ws;
     MySQL oSQL;
     Handler handler;
-    Context context;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

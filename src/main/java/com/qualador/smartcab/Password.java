@@ -64,7 +64,6 @@ public class Password extends AppCompatActivity {
     }
 
     public void CancelCmd_Click(View v) {
-        new util();
         finish();
     }
 

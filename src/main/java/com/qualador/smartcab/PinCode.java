@@ -48,7 +48,7 @@ public class PinCode extends AppCompatActivity {
             MySQL oSQL = new MySQL(PinCode.this);
 
             String DecryptPinCode = util.Decrypt(oSQL.GetSetup("PinCode"));
-            String CurrentPinCode = (pinText).getText().toString();
+            String CurrentPinCode = pinText.getText().toString();
 
             if (CurrentPinCode.equals(DecryptPinCode)) {
                 Intent intent = new Intent(PinCode.this, configurationLocale.class);

@@ -746,15 +746,11 @@ public class ScanArticleActivity extends AppCompatActivity {
         // and updates the stock label passed in.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
-            final String stockKey;
+            final String stockKey = "Stock";
             JSONArray jsonArray = null;
             int lnMax;
             boolean llOk = false;
             final ArrayList<stock_Class> rows = new ArrayList<>();
-
-            {
-                stockKey = "Stock";
-            }
 
             @Override
             public void run() {

@@ -111,19 +111,19 @@ public class Ws {
 
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
-                    lcResponse = (e.getMessage());
+                    lcResponse = e.getMessage();
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();
-                    lcResponse = (e.getMessage());
+                    lcResponse = e.getMessage();
                 } catch (NoSuchFieldException e) {
                     e.printStackTrace();
-                    lcResponse = (e.getMessage());
+                    lcResponse = e.getMessage();
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
-                    lcResponse = (e.getMessage());
+                    lcResponse = e.getMessage();
                 } catch (InvocationTargetException e) {
                     e.printStackTrace();
-                    lcResponse = (e.getMessage());
+                    lcResponse = e.getMessage();
                 }
                 if (!lcResponse.isEmpty()){
                     oSQL.Add_Log_Error("Ws.PostRequest()", lcResponse);
@@ -340,7 +340,7 @@ public class Ws {
                     // shown.
                     if (!llOk || (lcWS_Version == null || lcWS_Version.isEmpty())) {
                         if (lcResponse.isEmpty()){
-                            lcResponse = (activity.getString(R.string.wsNotConnected));
+                            lcResponse = activity.getString(R.string.wsNotConnected);
                         }
                         util.is_Webservice_Connected = false;
                         wsVersionTextView.setText(lcResponse);

@@ -971,7 +971,6 @@ public class modi_pva_Activity extends AppCompatActivity {
                 });
 
                 lcResponse = "";
-                lcUrl = "abc" + 5;
 
                 // Creation url http
                 lcUrl = util.Setup_wsAddress.concat("/api.php?SavePvaOp")

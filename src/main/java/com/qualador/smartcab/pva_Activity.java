@@ -168,12 +168,10 @@ public class pva_Activity extends AppCompatActivity {
         }
         else
             lnMax = pvaCursor.getCount();
-        int[] pva_Id = new int[lnMax];
         if (lnMax == 0)
             Toast.makeText(context, "No local data", Toast.LENGTH_SHORT).show();
 
         else {
-            int i = 0;
             // The do/while reads a row before moving, which works here because lnMax is above
             // zero.
             pvaCursor.moveToFirst();
@@ -191,8 +189,6 @@ public class pva_Activity extends AppCompatActivity {
                 IsWeb = false;
 
                 myArrayList.add(new pva_Class(Id, Date, Societe, Login, Total_TTC, Depot1, Depot2, lnNbr, IsWeb));
-                pva_Id[i] = pvaCursor.getInt(0);
-                i = i + 1;
             } while (pvaCursor.moveToNext());
         }
         // The close is guarded because the null-cursor path also reaches this point.

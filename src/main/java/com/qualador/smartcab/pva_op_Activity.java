@@ -473,7 +473,6 @@ public class pva_op_Activity extends AppCompatActivity {
         } else {
             lnMax = pva_op_Cursor.getCount();
         }
-        int[] Id_Op = new int[lnMax];
 
         // Verify if rows are present
         if (lnMax == 0) {
@@ -481,7 +480,6 @@ public class pva_op_Activity extends AppCompatActivity {
         } else {
             // Lines pva_op
             pva_op_Cursor.moveToFirst();
-            int i = 0;
             do {
                 // retrieve data
                 lnId_Op = pva_op_Cursor.getInt(0);
@@ -502,8 +500,6 @@ public class pva_op_Activity extends AppCompatActivity {
 
                 // Add records to the arraylist
                 myArrayList.add(new pva_op_Class(lnId_Op, lcRef, lcCAB, lcSKU, lcItemName, lnQte, lnNbr_Colis, lnColisage, lcUnite, lcUnite_Coli, lnPU_TTC, lnId_Color, lnId_Size));
-                Id_Op[i] = pva_op_Cursor.getInt(0);
-                i += 1;
             } while (pva_op_Cursor.moveToNext());
         }
 
@@ -531,8 +527,6 @@ public class pva_op_Activity extends AppCompatActivity {
 
             @Override
             public void run() {
-                ((Activity)context).runOnUiThread(() -> {
-                });
                 // Cleared before the request so a successful row load passes the contains("Error")
                 // test below. Every catch branch replaces it with the exception message.
                 lcResponse = "";
@@ -699,8 +693,6 @@ public class pva_op_Activity extends AppCompatActivity {
 
             @Override
             public void run() {
-                ((Activity)context).runOnUiThread(() -> {
-                });
                 lcResponse = "";
                 String lcUrl = util.Setup_wsAddress +"/api.php?DeletePvaOp" +
                         "&db=" + util.Setup_CryptedDbName +

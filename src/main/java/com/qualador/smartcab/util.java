@@ -22,10 +22,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.channels.FileChannel;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.attribute.PosixFileAttributes;
 import java.text.DecimalFormat;
 import java.text.Format;
 import java.text.ParseException;
@@ -466,14 +462,6 @@ public class util {
                     dst.transferFrom(src, 0, src.size());
                     src.close();
                     dst.close();
-
-                    // La copie garde les droits par défaut du propriétaire
-                    final String lcBackupFile = String.valueOf(backupDB.getAbsoluteFile());
-
-                    // Lecture des permissions du fichier
-                    Path p1 = Paths.get(lcBackupFile);
-                    Files.readAttributes(p1, PosixFileAttributes.class)
-                            .permissions();
                 } else {
                     Log.e("util.ExportDatabase()",">>>>>" + C2C(currentDB.getAbsolutePath()) + " not found !");
                 }
