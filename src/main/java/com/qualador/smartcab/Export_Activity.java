@@ -240,8 +240,8 @@ public class Export_Activity extends AppCompatActivity {
         SQLResultPva.close();
         // Only rows marked State 2 are treated as exported. Zero ends the export with a red
         // message and the Cancel button shown.
-        int lnMax1 = oSQL.CountRec("pva", "State = 2");
-        if (lnMax1 == 0) {
+        int lnSent = oSQL.CountRec("pva", "State = 2");
+        if (lnSent == 0) {
             Toast.makeText(this, "No data exported !", Toast.LENGTH_LONG).show();
             message_TextView.setText("No data exported !");
             message_TextView.setTextColor(Color.RED);
@@ -250,8 +250,8 @@ public class Export_Activity extends AppCompatActivity {
         }
 
         String lcTypePiece;
-        Cursor SQLResultPva1 = oSQL.Select("SELECT Id, TypePiece FROM pva WHERE State = 2");
-        SQLResultPva1.moveToFirst();
+        Cursor SQLResultSent = oSQL.Select("SELECT Id, TypePiece FROM pva WHERE State = 2");
+        SQLResultSent.moveToFirst();
         i = 0;
         int lnFP = 0;
         int lnBC = 0;
@@ -265,9 +265,9 @@ public class Export_Activity extends AppCompatActivity {
         do {
             i += 1;
             // Integer percentage, e.g. row 1 of 3 gives 33.
-            progressBar.setProgress(i * 100 / lnMax1);
-            lnId = SQLResultPva1.getInt(0);
-            lcTypePiece = SQLResultPva1.getString(1);
+            progressBar.setProgress(i * 100 / lnSent);
+            lnId = SQLResultSent.getInt(0);
+            lcTypePiece = SQLResultSent.getString(1);
 
             // The pva row and its pva_op rows share the Id. Both are removed so the record is not
             // queued again on the next export.
@@ -358,14 +358,14 @@ public class Export_Activity extends AppCompatActivity {
                     break;
             }
 
-        } while (SQLResultPva1.moveToNext());
+        } while (SQLResultSent.moveToNext());
 
-        SQLResultPva1.close();
+        SQLResultSent.close();
         oSQL.close();
 
         System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>> DONE >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
-        Toast.makeText(this, lnMax1 + " record(s) send", Toast.LENGTH_LONG).show();
-        message_TextView.setText(lnMax1 + " record(s) send. Processing completed");
+        Toast.makeText(this, lnSent + " record(s) send", Toast.LENGTH_LONG).show();
+        message_TextView.setText(lnSent + " record(s) send. Processing completed");
         message_TextView.setTextColor(Color.BLUE);
         CancelCmd.setVisibility(View.VISIBLE);
         // The same button now closes a finished export.

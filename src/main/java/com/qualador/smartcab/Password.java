@@ -55,7 +55,7 @@ public class Password extends AppCompatActivity {
             Toast.makeText(Password.this, getString(R.string.Welcome)+" "+oSQL.GetValue("user","Nom", "Carte = "+util.C2C(lcCarte)), Toast.LENGTH_LONG).show();
             util.Setup_Login = oSQL.GetValue("user","Login", "Carte = "+util.C2C(lcCarte));
 
-            System.out.println(">>>>> Pasword.Setup_Login : " + util.Setup_Login);
+            System.out.println(">>>>> Password.Setup_Login : " + util.Setup_Login);
 
             Intent MainMenu_Intent = new Intent(Password.this, MainMenu.class);
             startActivity(MainMenu_Intent);

@@ -114,11 +114,11 @@ public class ScanArticleActivity extends AppCompatActivity {
         String Stock;
         String Nbr_Colis;
 
-        public stock_Class(String pva_Titre, String pva_Stock, String pva_Nbr_Colis)
+        public stock_Class(String titre, String stock, String nbr_Colis)
         {
-            Titre=pva_Titre;
-            Stock=pva_Stock;
-            Nbr_Colis=pva_Nbr_Colis;
+            Titre=titre;
+            Stock=stock;
+            Nbr_Colis=nbr_Colis;
         }
     }
 
@@ -131,9 +131,9 @@ public class ScanArticleActivity extends AppCompatActivity {
     {
         ArrayList<stock_Class> arrayList;
 
-        public stock_CustomAdapter(ArrayList<stock_Class> pva_ArrayList)
+        public stock_CustomAdapter(ArrayList<stock_Class> stock_ArrayList)
         {
-            arrayList = pva_ArrayList;
+            arrayList = stock_ArrayList;
         }
 
         @Override
@@ -187,7 +187,7 @@ public class ScanArticleActivity extends AppCompatActivity {
     private CameraSource cameraSource;
     private SurfaceView surfaceview;
 
-    private ToneGenerator toneGen1;
+    private ToneGenerator toneGenerator;
     private String barcodeData;
     private static final int REQUEST_CAMERA_PERMISSION = 201;
 
@@ -200,7 +200,7 @@ public class ScanArticleActivity extends AppCompatActivity {
         setContentView(R.layout.activity_scan_article);
         // One tone generator for the whole screen, played at full volume (100 on its 0–100 scale)
         // for scan feedback.
-        toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
         oSQL = new MySQL(this);
 
         // Affection des objets JAVA aux objets XML
@@ -340,9 +340,9 @@ public class ScanArticleActivity extends AppCompatActivity {
         inputBarCodeText.addTextChangedListener(new TextWatcher()
         {
             @Override
-            public void onTextChanged(CharSequence chars, int i,int j, int k) {}
+            public void onTextChanged(CharSequence chars, int start, int before, int count) {}
             @Override
-            public void beforeTextChanged(CharSequence chars, int a,int b, int c) {}
+            public void beforeTextChanged(CharSequence chars, int start, int count, int after) {}
             @Override // Si le dernier caractÃ¨re est un saut de ligne, on simule un 'clic' sur le boutton suivant
             public void afterTextChanged(Editable editable)
             {
@@ -390,7 +390,7 @@ public class ScanArticleActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        toneGen1.release();
+        toneGenerator.release();
     }
 
     public void clearAll()
@@ -519,7 +519,7 @@ public class ScanArticleActivity extends AppCompatActivity {
                             }
                         }
 
-                        toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
+                        toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
                     });
                 }
             }
@@ -579,8 +579,8 @@ public class ScanArticleActivity extends AppCompatActivity {
                 System.out.println("lcUrl : " + lcUrl);
                 try
                 {
-                    URL whatismyip =new URL(lcUrl);
-                    HttpURLConnection con = (HttpURLConnection) whatismyip.openConnection();
+                    URL url =new URL(lcUrl);
+                    HttpURLConnection con = (HttpURLConnection) url.openConnection();
                     StringBuilder response = new StringBuilder();
                     BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
                     String string_Json;
@@ -776,8 +776,8 @@ public class ScanArticleActivity extends AppCompatActivity {
                 lcResponse="";
                 try
                 {
-                    URL whatismyip =new URL(lcUrl);
-                    HttpURLConnection con = (HttpURLConnection) whatismyip.openConnection();
+                    URL url =new URL(lcUrl);
+                    HttpURLConnection con = (HttpURLConnection) url.openConnection();
                     StringBuilder response = new StringBuilder();
                     BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
                     String string_Json;

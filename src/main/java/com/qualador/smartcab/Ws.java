@@ -102,10 +102,10 @@ public class Ws {
                     // These views are looked up through util.getCurrentActivity, whose checked
                     // reflection exceptions are caught below. The server reply is then shown in
                     // red.
-                    TextView waittextView = util.getCurrentActivity().findViewById(R.id.waitTextView);
+                    TextView waitTextView = util.getCurrentActivity().findViewById(R.id.waitTextView);
                     waitImageView = util.getCurrentActivity().findViewById(R.id.waitImageView);
-                    waittextView.setText(response);
-                    waittextView.setTextColor(Color.RED);
+                    waitTextView.setText(response);
+                    waitTextView.setTextColor(Color.RED);
                     waitImageView.setVisibility(VISIBLE);
 
 

@@ -94,7 +94,7 @@ public class configurationLocale extends AppCompatActivity {
         if (lcCurrentAddress.isEmpty()) {
             lcCurrentAddress = "webapp.vendor.example/SmartCAB";
 
-            Log.i("configurationLical()", ">>>>> onCreate() : default address : " + lcCurrentAddress);
+            Log.i("configurationLocale()", ">>>>> onCreate() : default address : " + lcCurrentAddress);
         }
 
         addressEditText.setText(lcCurrentAddress);

@@ -118,10 +118,10 @@ public class modi_pva_Activity extends AppCompatActivity {
 
     LinearLayout inputCamera_LinearLayout;
     LinearLayout inputBarCodeLayout;
-    LinearLayout scanInputLinerLayout;
+    LinearLayout scanInputLinearLayout;
     LinearLayout dataInputLinearLayout;
 
-    private ToneGenerator toneGen1;
+    private ToneGenerator toneGenerator;
 
     Activity context;
 
@@ -135,7 +135,7 @@ public class modi_pva_Activity extends AppCompatActivity {
     Button AddCmd;
     Button ReplaceCmd;
     Bundle bundle;
-    Bundle bundle1;
+    Bundle extras;
 
     private static final int REQUEST_CAMERA_PERMISSION = 201;
 
@@ -146,7 +146,7 @@ public class modi_pva_Activity extends AppCompatActivity {
 
         // get params
         bundle = this.getIntent().getExtras();
-        bundle1 = this.getIntent().getExtras();
+        extras = this.getIntent().getExtras();
         isWeb = bundle.getBoolean("isWeb");
         lnId = bundle.getInt("Id");
         lnId_Op = bundle.getInt("Id_op");
@@ -163,7 +163,7 @@ public class modi_pva_Activity extends AppCompatActivity {
         imageSwitch = findViewById(R.id.imageSwitch);
         waitImageView = findViewById(R.id.waitImageView);
         waitTextView = findViewById(R.id.waitTextView);
-        scanInputLinerLayout = findViewById(R.id.scanInputLinearLayout);
+        scanInputLinearLayout = findViewById(R.id.scanInputLinearLayout);
         dataInputLinearLayout = findViewById(R.id.dataInputLinearLayout);
         inputCamera_LinearLayout = findViewById(R.id.inputCamera_LinearLayout);
         inputBarCodeLayout = findViewById(R.id.inputBarCodeLayout);
@@ -203,7 +203,7 @@ public class modi_pva_Activity extends AppCompatActivity {
         waitTextView.setVisibility(View.GONE);
         imageLayout.setVisibility(View.GONE);
 
-        this.toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        this.toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
         String lcScannerType = oSQL.GetSetup("ScannerType");
         // Get params
         lcRef = bundle.getString("Ref");    // reference ou CAB
@@ -381,10 +381,10 @@ public class modi_pva_Activity extends AppCompatActivity {
             public void onClick(View view) {
 
                 Context viewContext = view.getContext();
-                Bundle bundle1 = getIntent().getExtras();
-                isWeb = bundle1.getBoolean("isWeb");
-                lnId = bundle1.getInt("Id");       // Tete ok
-                lnId_Op = bundle1.getInt("Id_op");
+                Bundle extras = getIntent().getExtras();
+                isWeb = extras.getBoolean("isWeb");
+                lnId = extras.getInt("Id");       // Tete ok
+                lnId_Op = extras.getInt("Id_op");
                 String lcSQLCmd;
 
                 // Verifier les valeurs
@@ -466,9 +466,9 @@ public class modi_pva_Activity extends AppCompatActivity {
             public void onClick(View view) {
                 Context viewContext = view.getContext();
 
-                bundle1 = getIntent().getExtras();
-                lnId = bundle1.getInt("Id");       // Tete ok
-                lnId_Op = bundle1.getInt("Id_op");
+                extras = getIntent().getExtras();
+                lnId = extras.getInt("Id");       // Tete ok
+                lnId_Op = extras.getInt("Id_op");
 
                 AddReplaceItem(viewContext, oSQL, "Add", lnId, lnId_Op, lcRef, lnQte, lnNbr_Colis );
             }
@@ -479,9 +479,9 @@ public class modi_pva_Activity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Context viewContext = view.getContext();
-                bundle1 = getIntent().getExtras();
-                lnId= bundle1.getInt("Id");       // Tete ok
-                lnId_Op= bundle1.getInt("Id_op");
+                extras = getIntent().getExtras();
+                lnId= extras.getInt("Id");       // Tete ok
+                lnId_Op= extras.getInt("Id_op");
 
                 AddReplaceItem(viewContext, oSQL, "Replace", lnId, lnId_Op, lcRef, lnQte, lnNbr_Colis );
             }
@@ -708,17 +708,17 @@ public class modi_pva_Activity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        toneGen1.release();
+        toneGenerator.release();
     }
 
     // -----------------------
 
     public void show_Input_Barcode( boolean llShow ) {
         if (llShow) {
-            scanInputLinerLayout.setVisibility(View.VISIBLE);
+            scanInputLinearLayout.setVisibility(View.VISIBLE);
             dataInputLinearLayout.setVisibility(View.GONE);
         } else {
-            scanInputLinerLayout.setVisibility(View.GONE);
+            scanInputLinearLayout.setVisibility(View.GONE);
             dataInputLinearLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -755,7 +755,7 @@ public class modi_pva_Activity extends AppCompatActivity {
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
             }
 
@@ -781,13 +781,13 @@ public class modi_pva_Activity extends AppCompatActivity {
                                 barcode_TextView.removeCallbacks(null);
                                 barcodeData = barcodes.valueAt(0).email.address;
                                 barcode_TextView.setText(barcodeData);
-                                toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
+                                toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
                             } else {
                                 // A code kept in view is detected on every frame: a repeat of the last one is dropped.
                                 if (barcodeData != null && barcodeData.equals(barcodes.valueAt(0).displayValue)) return;
                                 barcodeData = barcodes.valueAt(0).displayValue;
                                 barcode_TextView.setText(barcodeData);
-                                toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
+                                toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
                                 DisplayBarcode(barcodeData);
                             }
                         }
@@ -912,8 +912,8 @@ public class modi_pva_Activity extends AppCompatActivity {
                         if (lcRef == null) lcRef = lcReference;
 
                         // Vider les controles
-                        Bundle bundle1 = getIntent().getExtras();
-                        lnId = bundle1.getInt("Id"); // tete du document
+                        Bundle extras = getIntent().getExtras();
+                        lnId = extras.getInt("Id"); // tete du document
                         lcQte = "";
                         lcNbr_Colis = "";
                         qty_EditText.setText(lcQte);
