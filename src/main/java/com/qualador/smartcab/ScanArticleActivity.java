@@ -331,19 +331,19 @@ public class ScanArticleActivity extends AppCompatActivity {
                 return;
             }
 
-            // Affichage ActivitÃ© "Chargement" (cercle d'attente)
+            // Affichage Activité "Chargement" (cercle d'attente)
             waitLinearLayout.setVisibility(View.VISIBLE);
             DisplayCAB(lcCAB);
         });
 
-        // Analyser la saisie du codebarre et simuler un clic sur le 'Search' si le dernier caractÃ¨re est un saut de ligne
+        // Analyser la saisie du codebarre et simuler un clic sur le 'Search' si le dernier caractère est un saut de ligne
         inputBarCodeText.addTextChangedListener(new TextWatcher()
         {
             @Override
             public void onTextChanged(CharSequence chars, int start, int before, int count) {}
             @Override
             public void beforeTextChanged(CharSequence chars, int start, int count, int after) {}
-            @Override // Si le dernier caractÃ¨re est un saut de ligne, on simule un 'clic' sur le boutton suivant
+            @Override // Si le dernier caractère est un saut de ligne, on simule un 'clic' sur le boutton suivant
             public void afterTextChanged(Editable editable)
             {
                 // A hardware scanner may end its input with a newline. A trailing '\n' triggers
@@ -358,7 +358,7 @@ public class ScanArticleActivity extends AppCompatActivity {
             }
         });
 
-        // Analyser la saisie du codebarre et simuler un clic sur le 'Search' si le dernier caractÃ¨re saisie est un RETOUR CHARIOT
+        // Analyser la saisie du codebarre et simuler un clic sur le 'Search' si le dernier caractère saisie est un RETOUR CHARIOT
         inputBarCodeText.setOnKeyListener((view, keycode, keyevent) ->
         {
             if (keyevent.getAction() == KeyEvent.ACTION_DOWN)
