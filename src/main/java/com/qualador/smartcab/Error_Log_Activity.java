@@ -56,9 +56,8 @@ public class Error_Log_Activity extends AppCompatActivity {
             finish();
         });
 
-        Error_Log_Activity activity = this;
         ResetCmd.setOnClickListener(view -> {
-            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.delete_error_log_ask)
                     .setCancelable(false)
                     .setPositiveButton(R.string.yes, (dialog, which) -> {
